@@ -167,7 +167,7 @@ public class AnchorSelectDialog extends Dialog {
 
 				// Notify the caller
 				if (listener != null) {
-					final ImageView imageView = (ImageView)v.findViewById(R.id.image);
+					final ImageView imageView = (ImageView)v.findViewById(R.id.listlineicon);
 					listener.onAnchorSelected(side, anchorOffset, imageView.getDrawable());
 				}
 

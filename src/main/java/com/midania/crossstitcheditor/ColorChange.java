@@ -3,7 +3,7 @@ package com.midania.crossstitcheditor;
 /**
  * Undo record: adding or removing one line at a colour index.
  */
-public final class ColorChange extends Action {
+public final class ColorChange extends Node {
 	public enum ChangeType {
 		ADD,
 		REMOVE

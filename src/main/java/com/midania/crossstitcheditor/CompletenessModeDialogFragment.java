@@ -119,7 +119,7 @@ public class CompletenessModeDialogFragment extends androidx.fragment.app.Fragme
             {
                 // The design view sits outside this fragment, so it is looked up from the root of
                 // the whole view hierarchy. A null result means there is no design view to update.
-                DesignView design = (DesignView)CompletenessModeDialogFragment.this.getView().getRootView().findViewById(R.id.design_view);
+                DesignView design = (DesignView)CompletenessModeDialogFragment.this.getView().getRootView().findViewById(R.id.design_view_designer);
                 if(design != null)
                 {
                     design.setCompleteAll(true);
@@ -135,7 +135,7 @@ public class CompletenessModeDialogFragment extends androidx.fragment.app.Fragme
             @Override
             public void onClick(View view)
             {
-                DesignView design = (DesignView)CompletenessModeDialogFragment.this.getView().getRootView().findViewById(R.id.design_view);
+                DesignView design = (DesignView)CompletenessModeDialogFragment.this.getView().getRootView().findViewById(R.id.design_view_designer);
                 if(design != null)
                 {
                     design.setCompleteAll(false);

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import b.d.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -70,7 +70,7 @@ public class DesignActionsFragment extends Fragment implements View.OnClickListe
     Uri uri = Uri.parse("button_pressed" + ":" + buttonId + (param == null ? "" : "#" + param));
     // Before attach or after detach there is no listener, and the press is dropped.
     if (listener != null)
-      listener.onFragmentInteraction(uri);
+      listener.onUriPicked(uri);
   }
 
   /**
@@ -107,10 +107,10 @@ public class DesignActionsFragment extends Fragment implements View.OnClickListe
       // The stored tree must end in Documents/<designs dir name>, for example a last segment of
       // "primary:Documents/<name>".
       if (uri.getLastPathSegment().endsWith(stubPath)) {
-        a_2 dir = a_2.e(getContext(), uri);
+        DocumentFile dir = DocumentFile.fromTreeUri(getContext(), uri);
         // ok is true only when both checks on dir succeed.
-        if (dir.h()) {
-          ok = dir.a();
+        if (dir.isDirectory()) {
+          ok = dir.canWrite();
         }
       }
     }

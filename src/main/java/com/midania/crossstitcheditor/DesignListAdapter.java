@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import b.d.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.HashMap;
@@ -67,8 +67,8 @@ public class DesignListAdapter extends ArrayAdapter<String> {
             boolean canWrite = f.exists() && f.canWrite();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (!canWrite) {
-                    a_2 df = CrossStitchEditorApplication.findDocumentFile(path);
-                    canWrite = df != null && df.a();
+                    DocumentFile df = CrossStitchEditorApplication.findDocumentFile(path);
+                    canWrite = df != null && df.canWrite();
                 }
             }
             textView.setTextColor(canWrite ? Color.DKGRAY : Color.RED);

@@ -32,10 +32,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import androidx.fragment.a.Fragment;
-import androidx.fragment.a.FragmentActivity;
-import androidx.fragment.a.FragmentManager;
-import androidx.fragment.a.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -400,6 +400,14 @@ public class DesignView extends View
 	}
 	
 	/**
+	 * Empties the clipboard for a new design: a paste then reports that nothing has been copied.
+	 */
+	public static void clearSelection()
+	{
+		resetSelectionPosition();
+	}
+
+	/**
 	 * Draw grid lines with rulers
 	 * @param canvas
 	 * @param gridColor - target color for ruler text
@@ -621,7 +629,7 @@ public class DesignView extends View
 		FragmentManager fm = ((FragmentActivity)getContext()).getSupportFragmentManager();
 		try
 		{
-			Fragment fn = fm.c(R.id.design_screen_frame);
+			Fragment fn = fm.findFragmentById(R.id.container);
 			if (fn instanceof EditorFragment)
 				((EditorFragment)fn).onColorChanged(CrossStitchEditorApplication.getSelectedColor());
 		}
@@ -1216,7 +1224,7 @@ public class DesignView extends View
 			View miniMap = getMiniMapView();
 			if ((miniMap != null) && (result != null))
 			{
-				ImageView mapIcon = (ImageView)miniMap.findViewById(R.id.minimap);
+				ImageView mapIcon = (ImageView)miniMap.findViewById(R.id.hintImage_imageView);
 				mapIcon.setImageBitmap(result);
 				// needsRedraw clears only when a bitmap reached the minimap view, so a failed run
 				// or a missing minimap view is retried on the next draw.
@@ -1262,7 +1270,7 @@ public class DesignView extends View
 		Fragment fragment = null;
 		try
 		{
-			fragment = fm.c(R.id.design_screen_frame).getChildFragmentManager().c(R.id.minimap_action_button);
+			fragment = fm.findFragmentById(R.id.container).getChildFragmentManager().findFragmentById(R.id.drawer_fragment);
 		}
 		catch(NullPointerException e)
 		{
@@ -1681,8 +1689,8 @@ public class DesignView extends View
 		getLocalVisibleRect(rect);
 		int left = (int)(screenPoint.x - xOff*rect.width());
 		int top = (int)(screenPoint.y - yOff*rect.height());
-		HorizontalScrollView xScroll = (HorizontalScrollView)getRootView().findViewById(R.id.horizontal_scroller);
-		ScrollView yScroll = (ScrollView)getRootView().findViewById(R.id.vertical_scroller);
+		HorizontalScrollView xScroll = (HorizontalScrollView)getRootView().findViewById(R.id.horizontalScroll);
+		ScrollView yScroll = (ScrollView)getRootView().findViewById(R.id.verticalScroll);
 		setScrollPosition(Pair.create(left, top));
 		xScroll.setScrollX(left);
 		yScroll.setScrollY(top);
@@ -1901,12 +1909,12 @@ public class DesignView extends View
 		if (fragmentManager == null)
 			return;
 		// remove previous options fragment
-		Fragment tmp = fragmentManager.c(R.id.options_screen_frame);
+		Fragment tmp = fragmentManager.findFragmentById(R.id.options_screen_frame);
 		if (tmp != null)
 		{
-			FragmentTransaction tran = fragmentManager.a();
-			tran.l(tmp);
-			tran.g();
+			FragmentTransaction tran = fragmentManager.beginTransaction();
+			tran.remove(tmp);
+			tran.commit();
 		}
 		Fragment fn = null;
 		switch (tool)
@@ -1949,9 +1957,9 @@ public class DesignView extends View
     	// empty.
     	if (fn != null)
     	{
-    		FragmentTransaction tr = fragmentManager.a();
-    		tr.b(R.id.options_screen_frame, fn);
-    		tr.g();
+    		FragmentTransaction tr = fragmentManager.beginTransaction();
+    		tr.add(R.id.options_screen_frame, fn);
+    		tr.commit();
     	}
 	}
 	
@@ -1982,13 +1990,13 @@ public class DesignView extends View
 			colorsVisible = Boolean.parseBoolean(arg.getSchemeSpecificPart());
 			invalidate();
 			break;
-		case R.id.screenKeepOnSwitch:
+		case R.id.currentActionSwitch:
 			boolean keepOn = Boolean.parseBoolean(arg.getSchemeSpecificPart());
 			EditorFragment fn = getDesignScreenFragment();
 			if (fn != null)
 				fn.setActionSwitchVisible(keepOn);
 			break;
-		case R.id.show_recent_colors:
+		case R.id.recentColorsViewSwitch:
 			boolean filtered = Boolean.parseBoolean(arg.getSchemeSpecificPart());
 			EditorFragment fn2 = getDesignScreenFragment();
 			if (fn2 != null)
@@ -2010,7 +2018,7 @@ public class DesignView extends View
 		FragmentManager fragmentManager = ((FragmentActivity) getContext()).getSupportFragmentManager();
 		try
 		{
-			Fragment fr = fragmentManager.c(R.id.design_screen_frame);
+			Fragment fr = fragmentManager.findFragmentById(R.id.container);
 			if (fr instanceof EditorFragment)
 				fn = (EditorFragment)fr;
 		}
@@ -2044,7 +2052,7 @@ public class DesignView extends View
 			Fragment fragment = null;
 			try
 			{
-				fragment = fragmentManager.c(R.id.design_screen_frame);
+				fragment = fragmentManager.findFragmentById(R.id.container);
 			}
 			catch (NullPointerException e)
 			{

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Holds current and backup stitch data plus colours, stored as given without copying.
  */
-public final class DocumentState extends Action {
+public final class DocumentState extends Node {
     private StitchData current = null;
     private StitchData backup = null;
     private List<Integer> colors;
@@ -27,5 +27,9 @@ public final class DocumentState extends Action {
 
     public StitchData getCurrent() {
         return current;
+    }
+
+    public List<Integer> getColors() {
+        return colors;
     }
 }

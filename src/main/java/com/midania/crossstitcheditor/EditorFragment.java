@@ -122,7 +122,7 @@ public class EditorFragment extends Fragment {
 					selectedTool <= DesignView.EditTool.DRAW_SHAPE.ordinal() ||
 					selectedTool == DesignView.EditTool.DRAW_TEXT.ordinal()) {
 				// Try to find the current preferred color.
-				Integer color = CrossStitchEditorApplication.getCurrentColor();
+				Integer color = CrossStitchEditorApplication.getSelectedColor();
 				// A color of 0 leaves the tool button with the plain drawable copied from the
 				// selected entry and the primary tint set above.
 				if (color != 0) {
@@ -174,7 +174,7 @@ public class EditorFragment extends Fragment {
 
 				// Check to see whether we need to recolor the tool button.
 				// Try to find the current preferred color.
-				Integer color = CrossStitchEditorApplication.getCurrentColor();
+				Integer color = CrossStitchEditorApplication.getSelectedColor();
 				int updatedIcon = icon;
 				// Only the main tool button is recolored; the entry in the fly-out keeps the
 				// uncolored icon.
@@ -228,13 +228,13 @@ public class EditorFragment extends Fragment {
 					// Any failure while finding or toggling the drawer reports the item as not
 					// handled instead of crashing.
 					try {
-						DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(
+						DrawerLayout drawerLayout = (DrawerLayout) getView().findViewById(
 								R.id.drawer_layout);
 
-						if (drawerLayout.C(Gravity.RIGHT)) {
-							drawerLayout.d(Gravity.RIGHT);
+						if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+							drawerLayout.closeDrawer(Gravity.RIGHT);
 						} else {
-							drawerLayout.K(Gravity.RIGHT);
+							drawerLayout.openDrawer(Gravity.RIGHT);
 						}
 					} catch (Exception e) {
 						return false;
@@ -483,7 +483,7 @@ public class EditorFragment extends Fragment {
 		ToolsDrawerFragment drawerFragment =
 				(ToolsDrawerFragment) getChildFragmentManager().findFragmentById(R.id.drawer_fragment);
 		if (drawerFragment != null) {
-			DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+			DrawerLayout drawer = (DrawerLayout) getView().findViewById(R.id.drawer_layout);
 			drawerFragment.showToolsHint(drawer);
 		}
 	}
@@ -648,7 +648,7 @@ public class EditorFragment extends Fragment {
 		setToolIcon(5, iconResource);
 	}
 
-	public void setFillIcon(Stitch.StitchType type) {
+	public void setFillIcon(GridPoint.StitchType type) {
 		StitchTypeFragment.MarkMode mode = StitchTypeFragment.getStitchMode();
 		int icon = R.drawable.stitch_fill;
 		switch (type) {

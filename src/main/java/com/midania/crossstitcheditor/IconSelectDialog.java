@@ -64,7 +64,7 @@ public class IconSelectDialog extends Dialog
         {
             try
             {
-                int index = entry.getIndex();
+                int index = entry.getIconIndex();
                 if (index >= 0 && index < application.getPaletteIcons().size())
                 {
                     // Removes by value from the copy, so only the first equal bitmap goes. Indexes
@@ -86,7 +86,7 @@ public class IconSelectDialog extends Dialog
             {
                 if ( listener != null )
                 {
-                    ImageView iv = v.findViewById(R.id.grid_view_image);
+                    ImageView iv = v.findViewById(R.id.listlineicon);
                     // The field is named because the click's own "position" parameter hides it.
                     // The icon comes from the clicked cell's image, which must be a
                     // BitmapDrawable, or the cast throws.

@@ -33,13 +33,13 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import com.midania.crossstitcheditor.ClipboardSelector.ClipMode;
-import com.midania.crossstitcheditor.ClipboardSelector.CopyPasteCallback;
-import com.midania.crossstitcheditor.CompletenessSelector.CompletenessActionChangedCallback;
-import com.midania.crossstitcheditor.CompletenessSelector.CompletenessMode;
-import com.midania.crossstitcheditor.ShapeSelector.ShapeChangedCallback;
-import com.midania.crossstitcheditor.Stitch.StitchType;
-import com.midania.crossstitcheditor.StitchTypeSelector.StitchTypeListener;
+import com.midania.crossstitcheditor.CopyPasteFragment.ClipMode;
+import com.midania.crossstitcheditor.CopyPasteFragment.CopyPasteCallback;
+import com.midania.crossstitcheditor.CompletenessModeDialogFragment.CompletenessActionChangedCallback;
+import com.midania.crossstitcheditor.CompletenessModeDialogFragment.CompletenessMode;
+import com.midania.crossstitcheditor.ShapeOptionsFragment.ShapeChangedCallback;
+import com.midania.crossstitcheditor.GridPoint.StitchType;
+import com.midania.crossstitcheditor.StitchTypeFragment.StitchTypeListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -225,21 +225,21 @@ public class MainActivity extends AppCompatActivity
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && !succeeded) {
 						ContentResolver contentResolver = CrossStitchEditorApplication.getAppContext().getContentResolver();
 						List<UriPermission> persistedUris = contentResolver.getPersistedUriPermissions();
-						b.d.a.a_2 dir = null;
+						androidx.documentfile.provider.DocumentFile dir = null;
 						// Walks every persisted URI permission. The loop stops at the first match;
 						// otherwise dir keeps the value from the last permission tried.
 						for (UriPermission persistedUri : persistedUris) {
-							dir = b.d.a.a_2.e(CrossStitchEditorApplication.getAppContext(), persistedUri.getUri());
-							if (dir.h()) {
-								dir = dir.d(text);
-								if (dir != null && dir.h()) {
+							dir = androidx.documentfile.provider.DocumentFile.fromTreeUri(CrossStitchEditorApplication.getAppContext(), persistedUri.getUri());
+							if (dir.isDirectory()) {
+								dir = dir.findFile(text);
+								if (dir != null && dir.isDirectory()) {
 									break;
 								}
 							}
 						}
 						// With no persisted permissions, dir stays null and the deletion counts as
 						// failed.
-						succeeded = dir == null ? false : dir.c();
+						succeeded = dir == null ? false : dir.delete();
 					}
 					
 				    Context appContext = CrossStitchEditorApplication.getAppContext();
@@ -304,12 +304,12 @@ public class MainActivity extends AppCompatActivity
 			// non-numeric value throws NumberFormatException.
 			switch (Integer.parseInt(uri.getSchemeSpecificPart()))
 			{
-				case R.id.nav_designs_button:
-				case R.id.nav_doneimport_button:
+				case R.id.LoadImageButton:
+				case R.id.NewDesignButton:
 					// Move to step №2 - import image
 					goToStep(1);
 					break;
-				case R.id.nav_doneeditor_button:
+				case R.id.createButton:
 					// Reset the view state before switching steps so the editor opens at the
 					// origin with default zoom.
 					DesignView.scrollPosition = DesignView.ZERO_POSITION; // Move to top left position (0,0)
@@ -317,10 +317,10 @@ public class MainActivity extends AppCompatActivity
 					DesignView.setScaleFactor(DesignView.DEFAULT_SCALE); // Set default zoom level
 					goToStep(2);
 					break;
-				case R.id.nav_doneexport_button:
+				case R.id.SaveButton:
 					(new DesignTask(this, null, TaskMode.EXPORT)).execute();
 					break;
-				case R.id.designList:
+				case R.id.DeleteDesignButton:
 					// For design list entries, the URI fragment carries the design name.
 					String designPath = CrossStitchEditorApplication.getDesignFilePath(uri.getFragment());
 					(new DesignTask(this, designPath, TaskMode.OPEN)).execute();
@@ -374,9 +374,9 @@ public class MainActivity extends AppCompatActivity
 		if (fragment != null)
 		{
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction transaction = fragmentManager.a();
-			transaction.m(R.id.container, fragment);
-			transaction.g();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.replace(R.id.container, fragment);
+			transaction.commit();
 		}
 	}
 
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onToolChanged(Uri toolDelta)
 	{
-		DesignView view = findViewById(R.id.design);
+		DesignView view = findViewById(R.id.design_view_designer);
 		if (view != null)
 			view.applyPreference(toolDelta);
 	}
@@ -806,9 +806,9 @@ public class MainActivity extends AppCompatActivity
     	// Swallows the exception when the activity has no action bar.
     	try
     	{
-	    	actionBar.w(0);
-	    	actionBar.s(true);
-	        actionBar.z(title);
+	    	actionBar.setNavigationMode(0);
+	    	actionBar.setDisplayShowTitleEnabled(true);
+	        actionBar.setTitle(title);
     	}
     	catch (NullPointerException e) { }
     }

@@ -155,9 +155,9 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void setupActionBar() {
         ActionBar actionbar = getActionBarCompat();
-        actionbar.s(true);
-        actionbar.w(0);
-        actionbar.y(R.string.app_name);
+        actionbar.setDisplayShowTitleEnabled(true);
+        actionbar.setNavigationMode(0);
+        actionbar.setTitle(R.string.app_name);
     }
 
     private void updateStatusText() {
@@ -180,11 +180,11 @@ public class NavigationDrawerFragment extends Fragment {
         this.drawerLayout = drawerLayout;
 
         // set a custom shadow that overlays the main content when the drawer opens
-        this.drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getActionBarCompat();
-        actionBar.r(true);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // ActionBarDrawerToggle ties together the proper interactions
         // between the navigation drawer and the action bar app icon.
@@ -195,8 +195,8 @@ public class NavigationDrawerFragment extends Fragment {
             R.string.navigation_drawer_close  /* "close drawer" description for accessibility */
         ) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // The listener can fire after the fragment is detached, when getActivity() returns
                 // null.
                 if (!isAdded()) {
@@ -216,8 +216,8 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (!isAdded()) {
                     return;
                 }
@@ -228,14 +228,14 @@ public class NavigationDrawerFragment extends Fragment {
 
         // If the user hasn't 'learned' about the drawer, open it to introduce them to the drawer.
         if (!userLearnedDrawer && !restoredState) {
-            this.drawerLayout.M(fragmentContainerView);
+            this.drawerLayout.openDrawer(fragmentContainerView);
         }
 
         // Defer code dependent on restoration of previous instance state.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.k();
+                drawerToggle.syncState();
             }
         });
 
@@ -243,7 +243,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     /**
@@ -258,7 +258,7 @@ public class NavigationDrawerFragment extends Fragment {
             listView.setItemChecked(position, true);
         }
         if (this.drawerLayout != null) {
-            this.drawerLayout.f(fragmentContainerView);
+            this.drawerLayout.closeDrawer(fragmentContainerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -370,7 +370,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         listView.setAdapter(
             new ArrayAdapter<String>(
-                    getActionBarCompat().j(),
+                    getActionBarCompat().getThemedContext(),
                     android.R.layout.simple_list_item_activated_1,
                     android.R.id.text1,
                     new String[] {
@@ -416,8 +416,8 @@ public class NavigationDrawerFragment extends Fragment {
                 // the request, onRequestPermissionsResult records a grant, and onResume shows the
                 // dialog.
                 if (
-                    androidx.core.content.a_2.a(context, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.a(context, permissions[1]) == PackageManager.PERMISSION_GRANTED
+                    androidx.core.content.ContextCompat.checkSelfPermission(context, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                    androidx.core.content.ContextCompat.checkSelfPermission(context, permissions[1]) == PackageManager.PERMISSION_GRANTED
                 ) {
                     showProVersionDialog();
                 } else {
@@ -428,7 +428,7 @@ public class NavigationDrawerFragment extends Fragment {
             case R.id.import_project:
                 // Import needs only read access and uses request code 112, the same code the
                 // picker uses for its result.
-                if (androidx.core.content.a_2.a(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     String[] permissions = new String[] {Manifest.permission.READ_EXTERNAL_STORAGE};
 
                     requestPermissions(permissions, 112);

@@ -8,28 +8,28 @@ import java.util.List;
 /**
  * Pages, each with an optional width and height and its own stitches.
  */
-public final class PatternPages extends Action {
+public final class PatternPages extends Node {
     public class PageEntry {
         public Integer width = null;
         public Integer height = null;
-        private ArrayList<Stitch> stitches = new ArrayList<>();
+        private ArrayList<GridPoint> stitches = new ArrayList<>();
 
         /**
          * The stitches are copied one by one, so later edits to the caller's stitches do not
          * change this page.
          */
-        public PageEntry(Integer width, Integer height, Collection<Stitch> stitches) {
+        public PageEntry(Integer width, Integer height, Collection<GridPoint> stitches) {
             this.width = width;
             this.height = height;
-            for (Stitch stitch : stitches) {
-                this.stitches.add(new Stitch(stitch));
+            for (GridPoint stitch : stitches) {
+                this.stitches.add(new GridPoint(stitch));
             }
         }
 
         /**
          * A read-only view of this page's stitches.
          */
-        public List<Stitch> getStitches() {
+        public List<GridPoint> getStitches() {
             return Collections.unmodifiableList(stitches);
         }
     }
@@ -40,12 +40,12 @@ public final class PatternPages extends Action {
         super();
     }
 
-    public PatternPages(Integer width, Integer height, Collection<Stitch> stitches) {
+    public PatternPages(Integer width, Integer height, Collection<GridPoint> stitches) {
         this();
         pages.add(new PageEntry(width, height, stitches));
     }
 
-    public void addPage(Integer width, Integer height, List<Stitch> stitches) {
+    public void addPage(Integer width, Integer height, List<GridPoint> stitches) {
         pages.add(new PageEntry(width, height, stitches));
     }
 

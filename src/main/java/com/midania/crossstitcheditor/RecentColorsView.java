@@ -212,7 +212,7 @@ public class RecentColorsView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        Point screen = CrossStitchEditorApplication.getDisplaySize();
+        Point screen = CrossStitchEditorApplication.getScreenSize();
         // If ten cells would fill more than 70% of the screen height, the requested height covers
         // only (int)(10 * 0.5) = 5 cells. The cell size does not change.
         float scale = (10) * (this.cellSize + this.cellMargin) > screen.y * 0.7 ? 0.5f : 1;
@@ -248,7 +248,7 @@ public class RecentColorsView extends View {
                     // Slots 0 and 1 never hold the empty marker, so taps on them also reach
                     // pickColor with their stored values.
                     if (recentColors[this.selectedIndex] != TRANSPARENT_COLOR) {
-                        DesignView dv = ((DesignView) getRootView().findViewById(R.id.level));
+                        DesignView dv = ((DesignView) getRootView().findViewById(R.id.design_view_designer));
 
                         if (dv != null) {
                             dv.pickColor(recentColors[this.selectedIndex]);

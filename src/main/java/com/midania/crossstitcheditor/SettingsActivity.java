@@ -18,6 +18,7 @@ import java.util.Locale;
  * static field so drawing code can read it without a preferences lookup.
  */
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+	public final static boolean DEFAULT_UNIQUE_NAMES = false;
 	public final static boolean isSdkAtLeast30 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 
 	/**

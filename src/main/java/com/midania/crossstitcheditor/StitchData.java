@@ -6,19 +6,25 @@ import java.util.Map;
 
 // Stitches and back stitches grouped by color.
 public final class StitchData {
-    public Map<Integer,ArrayList<Stitch>> colorStitches = new HashMap<>();
+    public Map<Integer,ArrayList<GridPoint>> stitches = new HashMap<>();
     public Map<Integer,ArrayList<LineSegment>> backStitches = new HashMap<>();
+    // Set when a change is recorded, cleared when the design is made, opened or saved.
+    boolean edited = false;
 
     public StitchData() {
     }
 
     public void clear() {
-        colorStitches.clear();
+        stitches.clear();
         backStitches.clear();
     }
 
+    public boolean isEdited() {
+        return edited;
+    }
+
     public boolean isEmpty() {
-        return colorStitches.isEmpty() && backStitches.isEmpty();
+        return stitches.isEmpty() && backStitches.isEmpty();
     }
 
     /**
@@ -28,13 +34,13 @@ public final class StitchData {
     public StitchData(final StitchData stitchData) {
         // Deep copy.
         synchronized (stitchData) {
-            for (Map.Entry<Integer,ArrayList<Stitch>> entry : stitchData.colorStitches.entrySet()) {
-                ArrayList<Stitch> list = new ArrayList<>();
-                for (Stitch stitch : entry.getValue()) {
-                    list.add(new Stitch(stitch));
+            for (Map.Entry<Integer,ArrayList<GridPoint>> entry : stitchData.stitches.entrySet()) {
+                ArrayList<GridPoint> list = new ArrayList<>();
+                for (GridPoint stitch : entry.getValue()) {
+                    list.add(new GridPoint(stitch));
                 }
 
-                colorStitches.put(entry.getKey(), list);
+                stitches.put(entry.getKey(), list);
             }
             for (Map.Entry<Integer,ArrayList<LineSegment>> entry : stitchData.backStitches.entrySet()) {
                 ArrayList<LineSegment> list = new ArrayList<>();
@@ -50,11 +56,11 @@ public final class StitchData {
     /**
      * The map is adopted, not copied, so later changes to it show here.
      */
-    public StitchData(final Map<Integer,ArrayList<Stitch>> colorStitches) {
-        this.colorStitches = colorStitches;
+    public StitchData(final Map<Integer,ArrayList<GridPoint>> stitches) {
+        this.stitches = stitches;
 
         // Every color gets an empty back stitch list.
-        for (Map.Entry<Integer,ArrayList<Stitch>> entry : colorStitches.entrySet()) {
+        for (Map.Entry<Integer,ArrayList<GridPoint>> entry : stitches.entrySet()) {
             // Back stitch keys mirror the colours present at construction time only.
             backStitches.put(entry.getKey(), new ArrayList<LineSegment>());
         }

@@ -6,18 +6,18 @@ import java.util.List;
 
 /**
  * The point lists are copied, but the GridPoint objects are shared, so changes to a point show
- * through. index may be null.
+ * through. color may be null.
  */
 public final class StitchSegment extends Node
 {
-  public Integer index = null;
+  public Integer color = null;
   private ArrayList<GridPoint> firstStitches = new ArrayList<>();
   private ArrayList<GridPoint> secondStitches = new ArrayList<>();
 
   public StitchSegment(Integer group_index, List<GridPoint> first, List<GridPoint> second) {
-    this.index = group_index;
-    this.secondStitches.addAll(first);
-    this.firstStitches.addAll(second);
+    this.color = group_index;
+    this.firstStitches.addAll(first);
+    this.secondStitches.addAll(second);
   }
 
   public List<GridPoint> getFirstStitches() {

@@ -44,7 +44,7 @@ public class ToolsDrawerFragment extends Fragment {
             return;
         }
         try {
-            drawerLayout.N(getView(), true);
+            drawerLayout.openDrawer(getView(), true);
             // Stored only if the call above returns normally. Any exception skips it, so the hint
             // is tried again later.
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("tool_options_learned", true).apply();
@@ -126,7 +126,7 @@ public class ToolsDrawerFragment extends Fragment {
                                     }
 
                                     // Scroll the design view to show the square that was touched in the middle of the view.
-                                    DesignView designView = (DesignView) getView().getRootView().findViewById(R.id.design_view);
+                                    DesignView designView = (DesignView) getView().getRootView().findViewById(R.id.design_view_designer);
                                     if (designView != null) {
                                         // Determine how many squares will fit within the displayed design view.
                                         Rect rect = new Rect();
@@ -164,8 +164,8 @@ public class ToolsDrawerFragment extends Fragment {
                                         if (parentFragment != null && parentFragment.getView() != null) {
                                             // Each ruler scrolls only along its own axis, and the
                                             // design view gets both.
-                                            parentFragment.getView().findViewById(R.id.designTopRuler_scrollView).scrollTo(xScrollPosition, 0);
-                                            parentFragment.getView().findViewById(R.id.designRightRuler_scrollView).scrollTo(0, yScrollPosition);
+                                            parentFragment.getView().findViewById(R.id.horizontalScroll).scrollTo(xScrollPosition, 0);
+                                            parentFragment.getView().findViewById(R.id.verticalScroll).scrollTo(0, yScrollPosition);
                                             designView.setScrollPosition(Pair.create(xScrollPosition, yScrollPosition));
                                         }
                                     }

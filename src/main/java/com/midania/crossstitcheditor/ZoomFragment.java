@@ -34,7 +34,7 @@ public class ZoomFragment extends Fragment {
     private DrawerLayout drawerLayout;
 
     private void applyZoom(float value) {
-        DesignView designView = rootView.getRootView().findViewById(R.id.designView);
+        DesignView designView = rootView.getRootView().findViewById(R.id.design_view_designer);
         if (designView == null) { return; }
 
         designView.zoomTo(value, null);
@@ -100,9 +100,9 @@ public class ZoomFragment extends Fragment {
         while (node != null) {
             if (node instanceof DrawerLayout) {
                 drawerLayout = (DrawerLayout) node;
-                drawerLayout.setDrawerListener(new DrawerLayout.g() {
+                drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                     @Override
-                    public void c(View drawerView) {
+                    public void onDrawerOpened(View drawerView) {
                         updateZoomUi(DesignView.getScaleFactor());
                     }
                 });
