@@ -69,6 +69,7 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 		final ImageViewSelectable imageView = getView().findViewById(R.id.preview);
 		renderPreview(imageView);
 		imageView.resetSelection();
+		selectionRect.setEmpty();
 		// A 90° turn swaps the image's sides, so the locked height is recomputed.
 		if (keepAspect) {
 			final EditText widthInput = getView().findViewById(R.id.sizeX);
@@ -95,6 +96,7 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 		final ImageViewSelectable imageView = getView().findViewById(R.id.preview);
 		renderPreview(imageView);
 		imageView.resetSelection();
+		selectionRect.setEmpty();
 	}
 
 	/**
