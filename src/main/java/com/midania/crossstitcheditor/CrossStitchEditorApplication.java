@@ -684,8 +684,11 @@ public class CrossStitchEditorApplication extends Application {
 			design = restored;
 			if (state.getColors() != null) {
 				if (undo) {
+					// only colours the change brought in: those the restored design has no list for
 					for (Integer color : state.getColors()) {
-						colors.remove(findEntry(color));
+						if (!restored.stitches.containsKey(color)) {
+							colors.remove(findEntry(color));
+						}
 					}
 				} else {
 					addColors(state.getColors());

@@ -669,6 +669,9 @@ public class DesignView extends View
 		textPaint.setStyle(Paint.Style.FILL);
 		Rect dim = new Rect();
 		textPaint.getTextBounds(text, 0, text.length(), dim);
+		// the underline lies below the glyph bounds, within the descent
+		if (font.fallbackUsed)
+			dim.bottom = Math.max(dim.bottom, (int)Math.ceil(textPaint.descent()));
 		// 1 pixel margin around the text
 		Bitmap textBitmap = Bitmap.createBitmap(dim.width() + 2, dim.height() + 2, Bitmap.Config.ARGB_8888);
 		Canvas textCanvas = new Canvas(textBitmap);
