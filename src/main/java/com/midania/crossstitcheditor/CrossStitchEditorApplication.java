@@ -694,6 +694,8 @@ public class CrossStitchEditorApplication extends Application {
 					addColors(state.getColors());
 				}
 			}
+			// colours added after the snapshot keep their lists
+			addLists(design, getColorIds());
 		} else if (action instanceof ColorChange) {
 			ColorChange change = (ColorChange) action;
 			boolean add = (change.getType() == ColorChange.ChangeType.ADD) != undo;

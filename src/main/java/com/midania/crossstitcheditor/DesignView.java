@@ -2022,7 +2022,8 @@ public class DesignView extends View
 		try
 		{
 			Fragment fr = fragmentManager.findFragmentById(R.id.container);
-			if (fr instanceof EditorFragment)
+			// A new editor still making its view has no buttons to move yet.
+			if (fr instanceof EditorFragment && fr.getView() != null)
 				fn = (EditorFragment)fr;
 		}
 		catch (NullPointerException e)
