@@ -201,7 +201,7 @@ public class ColoursTest {
 		colours();
 		Dialog picker = picker();
 		ColorAutoCompleteTextView search = picker.findViewById(R.id.colorSearchBox);
-		search.setText("lav");
+		search.setText("vend");
 		// suggestions are filtered on a background thread
 		for (int i = 0; i < 250 && search.getAdapter().getCount() != 1; i++) {
 			Thread.sleep(20);
