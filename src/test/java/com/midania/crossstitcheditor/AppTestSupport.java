@@ -6,14 +6,20 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +115,37 @@ final class AppTestSupport {
 		((EditText) activity.findViewById(R.id.sizeX)).setText(String.valueOf(width));
 		((EditText) activity.findViewById(R.id.sizeY)).setText(String.valueOf(height));
 		click(activity, R.id.createButton);
+	}
+
+	/**
+	 * Opens the tool menu and taps the tool's button.
+	 */
+	static void tool(MainActivity activity, DesignView.EditTool tool) {
+		click(activity, R.id.fab);
+		click(activity, activity.getResources().getIdentifier("tool" + tool.ordinal() + "_fab", "id", activity.getPackageName()));
+	}
+
+	/**
+	 * The colour whose list holds the cell, 0 for none.
+	 */
+	static int colorAt(int x, int y) {
+		for (Map.Entry<Integer, ArrayList<GridPoint>> entry : app().getDesign().stitches.entrySet()) {
+			if (entry.getValue().contains(Pair.create(x, y))) {
+				return entry.getKey();
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Runs a drawer's slide to its end: the host draws no frames, so the frames are run here.
+	 */
+	static void settle(DrawerLayout drawer) {
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			drawer.computeScroll();
+		}
+		idle();
 	}
 
 	static void touch(View view, int action, float x, float y) {

@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -59,15 +58,6 @@ public class ColoursTest {
 		}
 		AppTestSupport.createDesignFromPicture(activity, picture, 4, 4);
 		return AppTestSupport.app();
-	}
-
-	private static int colorAt(int x, int y) {
-		for (Map.Entry<Integer, ArrayList<GridPoint>> entry : AppTestSupport.app().getDesign().stitches.entrySet()) {
-			if (entry.getValue().contains(new GridPoint(x, y))) {
-				return entry.getKey();
-			}
-		}
-		return 0;
 	}
 
 	private ListView colours() {
@@ -107,8 +97,8 @@ public class ColoursTest {
 	@Test
 	public void j30ListShowsCountsAndHiddenColoursDrawAsBackground() throws IOException {
 		createDesign();
-		int red = colorAt(0, 0);
-		int blue = colorAt(3, 0);
+		int red = AppTestSupport.colorAt(0, 0);
+		int blue = AppTestSupport.colorAt(3, 0);
 		ListView list = colours();
 		assertEquals(Arrays.asList("Red (8)", "Navy (6)", "Green (2)"), rows(list));
 
@@ -139,14 +129,14 @@ public class ColoursTest {
 		assertEquals(app.getColorName(first) + " (0)", rows(list).get(3));
 
 		// remove green after confirmation: its stitches become empty cells
-		int green = colorAt(3, 3);
+		int green = AppTestSupport.colorAt(3, 3);
 		list.getChildAt(app.getColorIds().indexOf(green)).performClick();
 		AppTestSupport.click(activity, R.id.colorRemove);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
 		assertEquals(4, list.getChildCount());
 		assertFalse(app.getColorIds().contains(green));
-		assertEquals(16777216, colorAt(3, 3));
+		assertEquals(16777216, AppTestSupport.colorAt(3, 3));
 
 		// a symbol not in use yet for the first colour
 		ImageButton icon = list.getChildAt(0).findViewById(R.id.colorIcon);
@@ -238,6 +228,6 @@ public class ColoursTest {
 			AppTestSupport.touch(bar, MotionEvent.ACTION_UP, margin + size / 2f, y);
 			picked.add(CrossStitchEditorApplication.getSelectedColor());
 		}
-		assertEquals(Arrays.asList(colorAt(0, 0), colorAt(3, 0), colorAt(3, 3)), picked);
+		assertEquals(Arrays.asList(AppTestSupport.colorAt(0, 0), AppTestSupport.colorAt(3, 0), AppTestSupport.colorAt(3, 3)), picked);
 	}
 }

@@ -34,7 +34,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -77,11 +76,6 @@ public class EditorTest {
 		return picture;
 	}
 
-	private void tool(DesignView.EditTool tool) {
-		AppTestSupport.click(activity, R.id.fab);
-		AppTestSupport.click(activity, activity.getResources().getIdentifier("tool" + tool.ordinal() + "_fab", "id", activity.getPackageName()));
-	}
-
 	/** A view of the current tool's options. */
 	private <T extends View> T option(int id) {
 		T option = activity.findViewById(R.id.options_screen_frame).findViewById(id);
@@ -106,15 +100,6 @@ public class EditorTest {
 			}
 		}
 		assertEquals(value, picker.getValue());
-	}
-
-	private static Integer colorAt(int x, int y) {
-		for (Map.Entry<Integer, ArrayList<GridPoint>> entry : AppTestSupport.app().getDesign().stitches.entrySet()) {
-			if (entry.getValue().contains(Pair.create(x, y))) {
-				return entry.getKey();
-			}
-		}
-		return null;
 	}
 
 	private static GridPoint cell(int x, int y) {
@@ -145,15 +130,6 @@ public class EditorTest {
 		return bitmap;
 	}
 
-	/** Runs a drawer's slide to its end, as the frames of the animation would. */
-	private static void settle(DrawerLayout drawer) {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			drawer.computeScroll();
-		}
-		AppTestSupport.idle();
-	}
-
 	private static void tapAt(View target, float x, float y) {
 		AppTestSupport.touch(target, MotionEvent.ACTION_DOWN, x, y);
 		AppTestSupport.touch(target, MotionEvent.ACTION_UP, x, y);
@@ -177,7 +153,7 @@ public class EditorTest {
 		assertEquals(WHITE, bitmap.getPixel(0, 0));
 		assertEquals(BLACK, bitmap.getPixel(4, 0));
 
-		tool(DesignView.EditTool.MOVE);
+		AppTestSupport.tool(activity, DesignView.EditTool.MOVE);
 		SeekBar seek = option(R.id.seekZoom);
 		seekTo(seek, 5);
 		assertEquals(2.0f, DesignView.getScaleFactor(), 0);
@@ -206,7 +182,7 @@ public class EditorTest {
 	public void j19PickTakesTheColourOfTheTappedStitch() throws IOException {
 		openEditor(6, 5);
 		CrossStitchEditorApplication.setSelectedColor(0);
-		tool(DesignView.EditTool.PICK_COLOR);
+		AppTestSupport.tool(activity, DesignView.EditTool.PICK_COLOR);
 		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.options_screen_frame));
 		AppTestSupport.tap(view, 4, 0);
 		assertEquals(BLACK, (int) CrossStitchEditorApplication.getSelectedColor());
@@ -219,22 +195,22 @@ public class EditorTest {
 	public void j20PenFillsOneCellOrADiscOfItsWidth() throws IOException {
 		openEditor(6, 5);
 		CrossStitchEditorApplication.setSelectedColor(BLACK);
-		tool(DesignView.EditTool.FILL_CELL);
+		AppTestSupport.tool(activity, DesignView.EditTool.FILL_CELL);
 		AppTestSupport.tap(view, 1, 0);
-		assertEquals(BLACK, (int) colorAt(1, 0));
-		assertEquals(WHITE, (int) colorAt(0, 0));
-		assertEquals(WHITE, (int) colorAt(2, 0));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(1, 0));
+		assertEquals(WHITE, (int) AppTestSupport.colorAt(0, 0));
+		assertEquals(WHITE, (int) AppTestSupport.colorAt(2, 0));
 
 		type(R.id.penWidthPicker, 3);
 		CrossStitchEditorApplication.setSelectedColor(YELLOW);
 		AppTestSupport.tap(view, 1, 2);
 		for (int x = 0; x < 3; x++) {
 			for (int y = 1; y < 4; y++) {
-				assertEquals(YELLOW, (int) colorAt(x, y));
+				assertEquals(YELLOW, (int) AppTestSupport.colorAt(x, y));
 			}
 		}
-		assertEquals(BLACK, (int) colorAt(1, 0));
-		assertEquals(WHITE, (int) colorAt(1, 4));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(1, 0));
+		assertEquals(WHITE, (int) AppTestSupport.colorAt(1, 4));
 		assertEquals(30, cellCount());
 	}
 
@@ -242,7 +218,7 @@ public class EditorTest {
 	public void j21LineHasWidthAndAnchorsAndTheEraserRemovesIt() throws IOException {
 		openEditor(6, 5);
 		CrossStitchEditorApplication.setSelectedColor(BLACK);
-		tool(DesignView.EditTool.DRAW_LINE);
+		AppTestSupport.tool(activity, DesignView.EditTool.DRAW_LINE);
 		type(R.id.npLineWidth, 3);
 		AppTestSupport.drag(view, 0, 0, 2, 2);
 		List<LineSegment> lines = AppTestSupport.app().getDesign().backStitches.get(BLACK);
@@ -272,19 +248,19 @@ public class EditorTest {
 		openEditor(6, 5);
 		// a black stitch apart from the black area
 		CrossStitchEditorApplication.setSelectedColor(BLACK);
-		tool(DesignView.EditTool.FILL_CELL);
+		AppTestSupport.tool(activity, DesignView.EditTool.FILL_CELL);
 		AppTestSupport.tap(view, 0, 4);
 
 		CrossStitchEditorApplication.setSelectedColor(WHITE);
-		tool(DesignView.EditTool.FILL_AREA);
+		AppTestSupport.tool(activity, DesignView.EditTool.FILL_AREA);
 		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.options_screen_frame));
 		AppTestSupport.tap(view, 4, 1);
 		for (int x = 3; x < 6; x++) {
-			assertEquals(WHITE, (int) colorAt(x, 0));
-			assertEquals(WHITE, (int) colorAt(x, 1));
-			assertEquals(YELLOW, (int) colorAt(x, 2));
+			assertEquals(WHITE, (int) AppTestSupport.colorAt(x, 0));
+			assertEquals(WHITE, (int) AppTestSupport.colorAt(x, 1));
+			assertEquals(YELLOW, (int) AppTestSupport.colorAt(x, 2));
 		}
-		assertEquals(BLACK, (int) colorAt(0, 4));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(0, 4));
 		assertEquals(1, count(BLACK));
 		assertEquals(30, cellCount());
 	}
@@ -292,45 +268,45 @@ public class EditorTest {
 	@Test
 	public void j23RectanglesAndEllipsesFilledOrOutlined() throws IOException {
 		openEditor(6, 5);
-		tool(DesignView.EditTool.DRAW_SHAPE);
+		AppTestSupport.tool(activity, DesignView.EditTool.DRAW_SHAPE);
 		// corners snap to the grid: 3x3 cells from (0,0)
 		click(R.id.rbRectAll);
 		CrossStitchEditorApplication.setSelectedColor(BLACK);
 		AppTestSupport.drag(view, 0, 0, 3, 3);
-		assertEquals(BLACK, (int) colorAt(1, 1));
-		assertEquals(BLACK, (int) colorAt(2, 2));
-		assertEquals(WHITE, (int) colorAt(0, 3));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(1, 1));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(2, 2));
+		assertEquals(WHITE, (int) AppTestSupport.colorAt(0, 3));
 
 		click(R.id.rbRectBorder);
 		CrossStitchEditorApplication.setSelectedColor(YELLOW);
 		AppTestSupport.drag(view, 0, 0, 3, 3);
-		assertEquals(YELLOW, (int) colorAt(1, 0));
-		assertEquals(YELLOW, (int) colorAt(2, 2));
-		assertEquals(BLACK, (int) colorAt(1, 1));
+		assertEquals(YELLOW, (int) AppTestSupport.colorAt(1, 0));
+		assertEquals(YELLOW, (int) AppTestSupport.colorAt(2, 2));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(1, 1));
 
 		// 5x5 cells: an ellipse leaves the corner cells
 		click(R.id.rbEllipseAll);
 		CrossStitchEditorApplication.setSelectedColor(BLACK);
 		AppTestSupport.drag(view, 0, 0, 5, 5);
-		assertEquals(YELLOW, (int) colorAt(0, 0));
-		assertEquals(YELLOW, (int) colorAt(4, 4));
-		assertEquals(BLACK, (int) colorAt(2, 0));
-		assertEquals(BLACK, (int) colorAt(4, 2));
+		assertEquals(YELLOW, (int) AppTestSupport.colorAt(0, 0));
+		assertEquals(YELLOW, (int) AppTestSupport.colorAt(4, 4));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(2, 0));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(4, 2));
 
 		click(R.id.rbEllipseBorder);
 		CrossStitchEditorApplication.setSelectedColor(WHITE);
 		AppTestSupport.drag(view, 0, 0, 5, 5);
-		assertEquals(WHITE, (int) colorAt(2, 0));
-		assertEquals(WHITE, (int) colorAt(0, 2));
-		assertEquals(BLACK, (int) colorAt(2, 2));
-		assertEquals(BLACK, (int) colorAt(1, 1));
+		assertEquals(WHITE, (int) AppTestSupport.colorAt(2, 0));
+		assertEquals(WHITE, (int) AppTestSupport.colorAt(0, 2));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(2, 2));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(1, 1));
 	}
 
 	@Test
 	public void j24StitchTypePerStitchAndPerArea() throws IOException {
 		openEditor(6, 5);
 		CrossStitchEditorApplication.setSelectedColor(BLACK);
-		tool(DesignView.EditTool.EDIT_TYPE);
+		AppTestSupport.tool(activity, DesignView.EditTool.EDIT_TYPE);
 		click(R.id.StitchTypeHalfLeft);
 		click(R.id.StitchModeStitch);
 		AppTestSupport.tap(view, 1, 1);
@@ -358,7 +334,7 @@ public class EditorTest {
 	@Test
 	public void j25MarkStitchAreaAllAndClear() throws IOException {
 		openEditor(6, 5);
-		tool(DesignView.EditTool.EDIT_COMPLETENESS);
+		AppTestSupport.tool(activity, DesignView.EditTool.EDIT_COMPLETENESS);
 		click(R.id.mark_stitch_button);
 		AppTestSupport.tap(view, 1, 1);
 		assertTrue(cell(1, 1).highlighted);
@@ -383,29 +359,29 @@ public class EditorTest {
 	@Test
 	public void j26CopyCutPasteAndTheirToasts() throws IOException {
 		openEditor(6, 5);
-		tool(DesignView.EditTool.COPY_PASTE);
+		AppTestSupport.tool(activity, DesignView.EditTool.COPY_PASTE);
 		click(R.id.copyPasteCopy);
 		AppTestSupport.drag(view, 3, 0, 5, 2);
 		assertEquals(6, count(BLACK));
 		click(R.id.copyPastePaste);
 		AppTestSupport.tap(view, 1, 3);
-		assertEquals(BLACK, (int) colorAt(0, 2));
-		assertEquals(BLACK, (int) colorAt(1, 3));
-		assertEquals(WHITE, (int) colorAt(2, 2));
-		assertEquals(WHITE, (int) colorAt(0, 4));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(0, 2));
+		assertEquals(BLACK, (int) AppTestSupport.colorAt(1, 3));
+		assertEquals(WHITE, (int) AppTestSupport.colorAt(2, 2));
+		assertEquals(WHITE, (int) AppTestSupport.colorAt(0, 4));
 		assertEquals(30, cellCount());
 
 		click(R.id.copyPasteCut);
 		AppTestSupport.drag(view, 3, 3, 5, 5);
-		assertEquals(ERASER, (int) colorAt(3, 3));
-		assertEquals(ERASER, (int) colorAt(4, 4));
-		assertEquals(YELLOW, (int) colorAt(5, 3));
-		assertEquals(YELLOW, (int) colorAt(3, 2));
+		assertEquals(ERASER, (int) AppTestSupport.colorAt(3, 3));
+		assertEquals(ERASER, (int) AppTestSupport.colorAt(4, 4));
+		assertEquals(YELLOW, (int) AppTestSupport.colorAt(5, 3));
+		assertEquals(YELLOW, (int) AppTestSupport.colorAt(3, 2));
 
 		// a new design starts with an empty clipboard
 		AppTestSupport.createDesignFromPicture(activity, picture(6, 5), 6, 5);
 		view = activity.findViewById(R.id.design_view_designer);
-		tool(DesignView.EditTool.COPY_PASTE);
+		AppTestSupport.tool(activity, DesignView.EditTool.COPY_PASTE);
 		click(R.id.copyPastePaste);
 		AppTestSupport.tap(view, 1, 1);
 		assertEquals(activity.getString(R.string.error_clipboard_is_empty), ShadowToast.getTextOfLatestToast());
@@ -421,7 +397,7 @@ public class EditorTest {
 		AppTestSupport.click(activity, R.id.DeleteDesignButton);
 		assertEquals("Pastel", AppTestSupport.app().getFabricName());
 		view = activity.findViewById(R.id.design_view_designer);
-		tool(DesignView.EditTool.COPY_PASTE);
+		AppTestSupport.tool(activity, DesignView.EditTool.COPY_PASTE);
 		click(R.id.copyPastePaste);
 		AppTestSupport.tap(view, 0, 0);
 		assertEquals(activity.getString(R.string.error_copy_paste_different_size), ShadowToast.getTextOfLatestToast());
@@ -431,7 +407,7 @@ public class EditorTest {
 	public void j27TextIsStampedInItsSizeAndStyle() throws IOException {
 		openEditor(12, 12);
 		CrossStitchEditorApplication.setSelectedColor(BLACK);
-		tool(DesignView.EditTool.DRAW_TEXT);
+		AppTestSupport.tool(activity, DesignView.EditTool.DRAW_TEXT);
 		((EditText) option(R.id.text_to_render)).setText("I");
 		int plain = stamp();
 		assertTrue(plain > 0);
@@ -454,7 +430,7 @@ public class EditorTest {
 		int stamped = 0;
 		for (int x = 0; x < 6; x++) {
 			for (int y = 0; y < 12; y++) {
-				stamped += colorAt(x, y) == BLACK ? 1 : 0;
+				stamped += AppTestSupport.colorAt(x, y) == BLACK ? 1 : 0;
 			}
 		}
 		assertEquals(144, cellCount());
@@ -490,13 +466,13 @@ public class EditorTest {
 		assertTrue(activity.findViewById(R.id.recent_colors_view).getTranslationX() < 0);
 
 		// the menu item closes and opens the tools drawer, once the navigation drawer is closed
-		settle((DrawerLayout) activity.findViewById(R.id.drawer_layout));
+		AppTestSupport.settle((DrawerLayout) activity.findViewById(R.id.drawer_layout));
 		Toolbar bar = activity.findViewById(R.id.action_bar);
 		assertTrue(bar.getMenu().performIdentifierAction(R.id.action_show_recent_colors, 0));
-		settle(tools);
+		AppTestSupport.settle(tools);
 		assertFalse(tools.isDrawerOpen(Gravity.RIGHT));
 		bar.getMenu().performIdentifierAction(R.id.action_show_recent_colors, 0);
-		settle(tools);
+		AppTestSupport.settle(tools);
 		assertTrue(tools.isDrawerOpen(Gravity.RIGHT));
 
 		int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;

@@ -6,6 +6,7 @@ import static com.midania.crossstitcheditor.AppTestSupport.createEmptyDesign;
 import static com.midania.crossstitcheditor.AppTestSupport.designRoot;
 import static com.midania.crossstitcheditor.AppTestSupport.idle;
 import static com.midania.crossstitcheditor.AppTestSupport.openScreen;
+import static com.midania.crossstitcheditor.AppTestSupport.settle;
 import static com.midania.crossstitcheditor.AppTestSupport.start;
 import static com.midania.crossstitcheditor.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +44,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -118,7 +117,7 @@ public class StartTest {
 		for (int i = 0; i < 4; i++) {
 			openDrawer(activity);
 			openScreen(activity, i);
-			settleDrawer(activity);
+			settle((DrawerLayout) activity.findViewById(R.id.drawer_layout));
 			Fragment screen = container(activity);
 			assertEquals(screens[i], screen.getClass());
 			assertNotNull(screen.getView().findViewById(views[i]));
@@ -213,16 +212,7 @@ public class StartTest {
 
 	static void openDrawer(MainActivity activity) {
 		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-		settleDrawer(activity);
-	}
-
-	/**
-	 * Ends the drawer's slide: the host draws no frames, so the frame that finishes it is run here.
-	 */
-	static void settleDrawer(MainActivity activity) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).computeScroll();
-		idle();
+		settle((DrawerLayout) activity.findViewById(R.id.drawer_layout));
 	}
 
 	static AlertDialog dialogTitled(int title) {

@@ -48,20 +48,6 @@ public class UndoTest {
 		view = activity.findViewById(R.id.design_view_designer);
 	}
 
-	private void tool(int number) {
-		AppTestSupport.click(activity, R.id.fab);
-		AppTestSupport.click(activity, activity.getResources().getIdentifier("tool" + number + "_fab", "id", activity.getPackageName()));
-	}
-
-	private static int colorAt(int x, int y) {
-		for (Map.Entry<Integer, ArrayList<GridPoint>> entry : AppTestSupport.app().getDesign().stitches.entrySet()) {
-			if (entry.getValue().contains(new GridPoint(x, y))) {
-				return entry.getKey();
-			}
-		}
-		return 0;
-	}
-
 	/**
 	 * Every cell with its colour, type and mark, the lines and the palette, in a fixed order.
 	 */
@@ -103,12 +89,12 @@ public class UndoTest {
 		createDesign();
 		assertFalse(enabled(R.id.button_undo));
 		assertFalse(enabled(R.id.button_redo));
-		tool(2);
-		CrossStitchEditorApplication.setSelectedColor(colorAt(3, 0));
+		AppTestSupport.tool(activity, DesignView.EditTool.FILL_CELL);
+		CrossStitchEditorApplication.setSelectedColor(AppTestSupport.colorAt(3, 0));
 		String before = state();
 		AppTestSupport.tap(view, 0, 0);
 		String after = state();
-		assertEquals(colorAt(3, 0), colorAt(0, 0));
+		assertEquals(AppTestSupport.colorAt(3, 0), AppTestSupport.colorAt(0, 0));
 		assertTrue(enabled(R.id.button_undo));
 		assertFalse(enabled(R.id.button_redo));
 
@@ -133,24 +119,24 @@ public class UndoTest {
 	@Test
 	public void j28UndoRedoShapeAndFloodFill() throws IOException {
 		createDesign();
-		CrossStitchEditorApplication.setSelectedColor(colorAt(3, 3));
-		tool(5);
+		CrossStitchEditorApplication.setSelectedColor(AppTestSupport.colorAt(3, 3));
+		AppTestSupport.tool(activity, DesignView.EditTool.DRAW_SHAPE);
 		String before = state();
 		AppTestSupport.drag(view, 0, 0, 2, 2);
-		assertEquals(colorAt(3, 3), colorAt(1, 1));
+		assertEquals(AppTestSupport.colorAt(3, 3), AppTestSupport.colorAt(1, 1));
 		assertUndoRedo(before);
 
-		tool(4);
+		AppTestSupport.tool(activity, DesignView.EditTool.FILL_AREA);
 		before = state();
 		AppTestSupport.tap(view, 3, 0);
-		assertEquals(colorAt(3, 3), colorAt(2, 2));
+		assertEquals(AppTestSupport.colorAt(3, 3), AppTestSupport.colorAt(2, 2));
 		assertUndoRedo(before);
 	}
 
 	@Test
 	public void j28UndoRedoStitchTypeAndCompleteness() throws IOException {
 		createDesign();
-		tool(6);
+		AppTestSupport.tool(activity, DesignView.EditTool.EDIT_TYPE);
 		AppTestSupport.click(activity, R.id.StitchModeStitch);
 		AppTestSupport.click(activity, R.id.StitchTypeHalfLeft);
 		String before = state();
@@ -162,7 +148,7 @@ public class UndoTest {
 		AppTestSupport.tap(view, 3, 0);
 		assertUndoRedo(before);
 
-		tool(7);
+		AppTestSupport.tool(activity, DesignView.EditTool.EDIT_COMPLETENESS);
 		AppTestSupport.click(activity, R.id.mark_stitch_button);
 		before = state();
 		AppTestSupport.tap(view, 0, 0);
@@ -177,7 +163,7 @@ public class UndoTest {
 	@Test
 	public void j28UndoRedoCutAndPasteWithItsColours() throws IOException {
 		createDesign();
-		tool(8);
+		AppTestSupport.tool(activity, DesignView.EditTool.COPY_PASTE);
 		AppTestSupport.click(activity, R.id.copyPasteCut);
 		String before = state();
 		AppTestSupport.drag(view, 0, 0, 2, 2);
@@ -189,7 +175,7 @@ public class UndoTest {
 		assertUndoRedo(before);
 
 		// copy the green row; on the colours screen remove green and add a colour; paste green back
-		int green = colorAt(3, 3);
+		int green = AppTestSupport.colorAt(3, 3);
 		AppTestSupport.click(activity, R.id.copyPasteCopy);
 		AppTestSupport.drag(view, 2, 3, 4, 4);
 		AppTestSupport.openScreen(activity, 3);
@@ -205,7 +191,7 @@ public class UndoTest {
 		picker.dismiss();
 		AppTestSupport.openScreen(activity, 2);
 		view = activity.findViewById(R.id.design_view_designer);
-		tool(8);
+		AppTestSupport.tool(activity, DesignView.EditTool.COPY_PASTE);
 		AppTestSupport.click(activity, R.id.copyPastePaste);
 		before = state();
 		AppTestSupport.tap(view, 0, 0);
@@ -216,16 +202,16 @@ public class UndoTest {
 		AppTestSupport.click(activity, R.id.button_undo);
 		AppTestSupport.click(activity, R.id.button_undo);
 		CrossStitchEditorApplication.setSelectedColor(added);
-		tool(2);
+		AppTestSupport.tool(activity, DesignView.EditTool.FILL_CELL);
 		AppTestSupport.tap(view, 0, 0);
-		assertEquals(added, colorAt(0, 0));
+		assertEquals(added, AppTestSupport.colorAt(0, 0));
 	}
 
 	@Test
 	public void j28UndoRedoLineAndEraser() throws IOException {
 		createDesign();
-		CrossStitchEditorApplication.setSelectedColor(colorAt(3, 0));
-		tool(3);
+		CrossStitchEditorApplication.setSelectedColor(AppTestSupport.colorAt(3, 0));
+		AppTestSupport.tool(activity, DesignView.EditTool.DRAW_LINE);
 		String before = state();
 		AppTestSupport.drag(view, 0, 0, 2, 0);
 		assertUndoRedo(before);
@@ -239,7 +225,7 @@ public class UndoTest {
 	@Test
 	public void j25MarkAllClearAllAndUndo() throws IOException {
 		createDesign();
-		tool(7);
+		AppTestSupport.tool(activity, DesignView.EditTool.EDIT_COMPLETENESS);
 		AppTestSupport.click(activity, R.id.completed_button);
 		String all = state();
 		assertFalse(all.contains("false"));
@@ -263,12 +249,12 @@ public class UndoTest {
 		AppTestSupport.app().getPreferences().edit().putString("unsavedActions", "2").commit();
 		File current = new File(AppTestSupport.designRoot(), "current/current.cst.bmp");
 		current.delete();
-		tool(2);
-		CrossStitchEditorApplication.setSelectedColor(colorAt(3, 0));
+		AppTestSupport.tool(activity, DesignView.EditTool.FILL_CELL);
+		CrossStitchEditorApplication.setSelectedColor(AppTestSupport.colorAt(3, 0));
 		AppTestSupport.tap(view, 0, 0);
 		assertFalse(current.exists());
 		AppTestSupport.tap(view, 0, 1);
-		int index = AppTestSupport.app().getColorIds().indexOf(colorAt(3, 0));
+		int index = AppTestSupport.app().getColorIds().indexOf(AppTestSupport.colorAt(3, 0));
 		List<String> lines = Files.readAllLines(current.toPath());
 		assertTrue(lines.contains("0 0 " + index + " 0 0"));
 		assertTrue(lines.contains("0 1 " + index + " 0 0"));
