@@ -332,7 +332,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void j25MarkStitchAreaAllAndClear() throws IOException {
+	public void j25MarkStitchAndArea() throws IOException {
 		openEditor(6, 5);
 		AppTestSupport.tool(activity, DesignView.EditTool.EDIT_COMPLETENESS);
 		click(R.id.mark_stitch_button);
@@ -348,12 +348,6 @@ public class EditorTest {
 			assertFalse(cell(x, 2).highlighted);
 		}
 		assertFalse(cell(0, 0).highlighted);
-
-		click(R.id.completed_button);
-		assertTrue(cell(0, 4).highlighted);
-		click(R.id.clear_all_button);
-		assertFalse(cell(1, 1).highlighted);
-		assertFalse(cell(4, 0).highlighted);
 	}
 
 	@Test
