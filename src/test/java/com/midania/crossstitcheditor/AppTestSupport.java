@@ -3,6 +3,7 @@ package com.midania.crossstitcheditor;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -97,6 +98,19 @@ final class AppTestSupport {
 	static void createDesignFromPicture(MainActivity activity, Bitmap picture, int width, int height) throws IOException {
 		pickPicture(activity, picture);
 		create(activity, width, height);
+	}
+
+	/**
+	 * 4 × 4: red columns 0-1, blue columns 2-3 above a green bottom row.
+	 */
+	static Bitmap threeColourPicture() {
+		Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		for (int y = 0; y < 4; y++) {
+			picture.setPixel(2, y, y == 3 ? Color.GREEN : Color.BLUE);
+			picture.setPixel(3, y, y == 3 ? Color.GREEN : Color.BLUE);
+		}
+		return picture;
 	}
 
 	static void pickPicture(MainActivity activity, Bitmap picture) throws IOException {

@@ -50,13 +50,7 @@ public class ColoursTest {
 		if (activity == null) {
 			activity = AppTestSupport.start();
 		}
-		Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.RED);
-		for (int y = 0; y < 4; y++) {
-			picture.setPixel(2, y, y == 3 ? Color.GREEN : Color.BLUE);
-			picture.setPixel(3, y, y == 3 ? Color.GREEN : Color.BLUE);
-		}
-		AppTestSupport.createDesignFromPicture(activity, picture, 4, 4);
+		AppTestSupport.createDesignFromPicture(activity, AppTestSupport.threeColourPicture(), 4, 4);
 		return AppTestSupport.app();
 	}
 

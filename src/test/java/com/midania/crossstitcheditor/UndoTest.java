@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.widget.ListView;
 
 import java.io.File;
@@ -38,13 +36,7 @@ public class UndoTest {
 
 	private void createDesign() throws IOException {
 		activity = AppTestSupport.start();
-		Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.RED);
-		for (int y = 0; y < 4; y++) {
-			picture.setPixel(2, y, y == 3 ? Color.GREEN : Color.BLUE);
-			picture.setPixel(3, y, y == 3 ? Color.GREEN : Color.BLUE);
-		}
-		AppTestSupport.createDesignFromPicture(activity, picture, 4, 4);
+		AppTestSupport.createDesignFromPicture(activity, AppTestSupport.threeColourPicture(), 4, 4);
 		view = activity.findViewById(R.id.design_view_designer);
 	}
 
