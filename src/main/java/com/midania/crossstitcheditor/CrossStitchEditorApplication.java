@@ -901,9 +901,8 @@ public class CrossStitchEditorApplication extends Application {
 		}
 	}
 
-	// .xsd pattern files: signature at offset 0, largest width or height accepted
+	// .xsd pattern files: signature at offset 0
 	private static final int XSD_SIGNATURE = 0x0510;
-	private static final int XSD_MAX_SIZE = 1000;
 
 	/**
 	 * Imports a .xsd pattern file as the design. A file that cannot be read up to its stitch cells
@@ -917,7 +916,7 @@ public class CrossStitchEditorApplication extends Application {
 			in.seek(0x2E5);
 			int w = in.readLittleEndianShort();
 			int h = in.readLittleEndianShort();
-			if (w == 0 || h == 0 || w > XSD_MAX_SIZE || h > XSD_MAX_SIZE) {
+			if (w == 0 || h == 0) {
 				throw new IOException("Bad pattern size " + w + "x" + h);
 			}
 			long smallCount = in.readLittleEndianInt();

@@ -74,8 +74,8 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 		if (keepAspect) {
 			final EditText widthInput = getView().findViewById(R.id.sizeX);
 			try {
-				// A selection's width wins over the typed width; unparsable text leaves the height
-				// as it was.
+				// The selection was just cleared, so the typed width decides; unparsable text
+				// leaves the height as it was.
 				int width = selectionRect.isEmpty() ?
 						Integer.parseInt(String.valueOf(widthInput.getText())) :
 						selectionRect.width();
@@ -228,22 +228,21 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 				CrossStitchEditorApplication app = (CrossStitchEditorApplication) getActivity().getApplication();
 
 				try {
-					// Height is stored before width is parsed, so a bad width still leaves the new
-					// height set.
 					int height = Integer.parseInt(String.valueOf(((EditText) getView().findViewById(R.id.sizeY)).getText()));
-					CrossStitchEditorApplication.setHeight(height);
 					int width = Integer.parseInt(String.valueOf(((EditText) getView().findViewById(R.id.sizeX)).getText()));
+
+					// A zero size is sent down the same path as unparsable input so that it shows
+					// the same toast.
+					if (width == 0 || height == 0)
+						throw new NumberFormatException();
+
+					CrossStitchEditorApplication.setHeight(height);
 					CrossStitchEditorApplication.setWidth(width);
 					int cellSize = Integer.parseInt(String.valueOf(((Spinner) getView().findViewById(R.id.colorsSpinner)).getSelectedItem().toString()));
 					CrossStitchEditorApplication.setCellSize(cellSize);
 
 					CheckedTextView dithering = getView().findViewById(R.id.use_dithering);
 					CrossStitchEditorApplication.setMode(dithering.isChecked() ? Dithering.Algorithm.JarvisJudiceNinke : Dithering.Algorithm.None);
-
-					// A zero size is sent down the same path as unparsable input so that it shows
-					// the same toast.
-					if (CrossStitchEditorApplication.getWidth() == 0 || CrossStitchEditorApplication.getHeight() == 0)
-						throw new NumberFormatException();
 
 					app.saveDesignAsCurrent();
 

@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity
 					(new DesignTask(this, null, TaskMode.EXPORT)).execute();
 					break;
 				case R.id.DeleteDesignButton:
-					// For design list entries, the URI fragment carries the design name.
+					// The reload button sends the current design's name as the URI fragment.
 					String designPath = CrossStitchEditorApplication.getDesignFilePath(uri.getFragment());
 					(new DesignTask(this, designPath, TaskMode.OPEN)).execute();
 					break;
@@ -650,7 +650,12 @@ public class MainActivity extends AppCompatActivity
 		Intent intent = getIntent();
         String action = intent.getAction();
         if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_EDIT.equals(action)) {
-        	String filepath = intent.getData().getPath();
+        	String filepath = null;
+        	try {
+        		filepath = FileUtils.getPathFromUri(this, intent.getData());
+        	} catch (Exception ex) {
+        		CrossStitchEditorApplication.showToast(Gravity.CENTER, this.getString(R.string.file_chooser_error));
+        	}
         	// The file extension picks the mode: .xsd imports, anything else opens.
         	if (filepath != null) {
 				(new DesignTask(this, filepath, filepath.endsWith(".xsd") ? TaskMode.IMPORT : TaskMode.OPEN)).execute();

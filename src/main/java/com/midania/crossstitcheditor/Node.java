@@ -1,7 +1,8 @@
 package com.midania.crossstitcheditor;
 
 /**
- * Empty base type extended by StitchSegment and StitchPlan; it declares no members.
+ * Empty base type extended by StitchSegment, StitchPlan and the undo records (ColorChange,
+ * DocumentState, PatternPages, CompletenessCommand); it declares no members.
  */
 public class Node
 {

@@ -162,8 +162,8 @@ public class ToolsDrawerFragment extends Fragment {
                                         final int yScrollPosition = touchSquareY * DesignView.getSquareSize() + designView.getPaddingTop();
                                         final Fragment parentFragment = getParentFragment();
                                         if (parentFragment != null && parentFragment.getView() != null) {
-                                            // Each ruler scrolls only along its own axis, and the
-                                            // design view gets both.
+                                            // The design's own scroll views each move along their
+                                            // axis, and the design view gets both.
                                             parentFragment.getView().findViewById(R.id.horizontalScroll).scrollTo(xScrollPosition, 0);
                                             parentFragment.getView().findViewById(R.id.verticalScroll).scrollTo(0, yScrollPosition);
                                             designView.setScrollPosition(Pair.create(xScrollPosition, yScrollPosition));

@@ -239,6 +239,9 @@ public class ImageSettingsTest {
 		AppTestSupport.create(activity, 0, 5);
 		assertEquals(activity.getString(R.string.set_target_size_toast), ShadowToast.getTextOfLatestToast());
 		assertSame(design, AppTestSupport.app().getDesign());
+		assertEquals(12, CrossStitchEditorApplication.getWidth());
+		assertEquals(7, CrossStitchEditorApplication.getHeight());
+		assertEquals(12 * 7, design.stitches.get(ERASER).size());
 
 		// a wide picture: the locked height of width 1 rounds to 0
 		Bitmap wide = Bitmap.createBitmap(100, 2, Bitmap.Config.ARGB_8888);

@@ -39,6 +39,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -139,7 +140,10 @@ public class StartTest {
 
 	@Test
 	public void j4ViewIntentImportsXsdAndOpensOwnDesignFile() throws IOException {
-		MainActivity activity = start(viewIntent(xsd(3, 2)));
+		// another app hands the .xsd over as a content:// link
+		Uri link = Uri.parse("content://com.example.files/shared/pattern.xsd");
+		shadowOf(app().getContentResolver()).registerInputStream(link, new ByteArrayInputStream(xsd(3, 2)));
+		MainActivity activity = start(new Intent(Intent.ACTION_VIEW, link));
 		assertTrue(container(activity) instanceof EditorFragment);
 		assertEquals(Arrays.asList(0xFF123456), app().getColorIds());
 		assertEquals(6, app().getDesign().stitches.get(0xFF123456).size());
