@@ -36,7 +36,9 @@ public class FileCopyTask extends AsyncTask<Void, Void, Boolean> {
         this.context = context;
         this.sourceDir = sourceDir;
         this.destDir = destDir;
-        if (context instanceof OnCopyFinishedListener) listener = (OnCopyFinishedListener) context;
+        if (context instanceof OnCopyFinishedListener) {
+            listener = (OnCopyFinishedListener) context;
+        }
     }
 
     private void copyFile(File src, File dst) throws IOException {

@@ -101,6 +101,10 @@ public class DesignFilesTest {
 	public void j7OpenSavedDesignFromTheList() throws IOException {
 		MainActivity activity = started();
 		loadPattern();
+		// the completed flag, a chosen icon and a hidden colour are kept too
+		app().getDesign().stitches.get(BLACK).get(1).highlighted = true;
+		app().getColors().get(0).setIconIndex(7);
+		app().getColors().get(1).setSelected(false);
 		saveAs(activity, "rose");
 		String saved = describe();
 		createEmptyDesign(activity, 3, 3);
@@ -254,23 +258,6 @@ public class DesignFilesTest {
 		importFile(activity, file(".xsd", xsd(0x0511, NO_KEY, new int[12])));
 		assertTrue(app().getDesign().isEmpty());
 		assertNull(activity.findViewById(R.id.design_view_designer));
-	}
-
-	// J7, J8, J10: the own format keeps stitch types, completeness, back stitches, icons and
-	// hidden colours.
-	@Test
-	public void designFileRoundTripKeepsEverything() throws IOException {
-		MainActivity activity = start();
-		loadPattern();
-		app().getDesign().stitches.get(BLACK).get(1).highlighted = true;
-		app().getColors().get(0).setIconIndex(7);
-		app().getColors().get(1).setSelected(false);
-		String before = describe();
-
-		saveAs(activity, "roundtrip");
-		app().setNewDesign(new StitchData(), 0, 0, new ArrayList<Integer>(), null, "", "");
-		app().loadDesignFile(CrossStitchEditorApplication.getDesignFilePath("roundtrip"));
-		assertEquals(before, describe());
 	}
 
 	// J8: saveDesign gives 2 when the design's folder is missing; MainActivity shows the error.

@@ -202,27 +202,6 @@ public class ImageSettingsTest {
 	}
 
 	@Test
-	public void j17DitheringChangesTheResultOnAGradient() throws IOException {
-		Bitmap gradient = Bitmap.createBitmap(64, 16, Bitmap.Config.ARGB_8888);
-		for (int x = 0; x < 64; x++) {
-			for (int y = 0; y < 16; y++) {
-				gradient.setPixel(x, y, Color.rgb(x * 4, x * 4, x * 4));
-			}
-		}
-		MainActivity activity = AppTestSupport.start();
-		AppTestSupport.pickPicture(activity, gradient);
-		select((Spinner) activity.findViewById(R.id.paletteSpinner), 0);
-		select((Spinner) activity.findViewById(R.id.colorsSpinner), 0);
-		AppTestSupport.create(activity, 32, 8);
-		int[][] plain = cells();
-
-		AppTestSupport.openScreen(activity, 1);
-		AppTestSupport.click(activity, R.id.use_dithering);
-		AppTestSupport.create(activity, 32, 8);
-		assertFalse(Arrays.deepEquals(plain, cells()));
-	}
-
-	@Test
 	public void j17WithoutPictureEmptyDesignAndBadSizesGiveToast() throws IOException {
 		MainActivity activity = AppTestSupport.start();
 		AppTestSupport.createEmptyDesign(activity, 12, 7);

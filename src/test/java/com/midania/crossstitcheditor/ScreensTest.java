@@ -27,6 +27,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.text.Html;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -114,8 +115,9 @@ public class ScreensTest {
 		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 		assertTrue(text(about, R.id.aboutText).contains("Version 1.0, " + year));
 		assertFalse(text(about, R.id.aboutText).contains("["));
-		assertTrue(text(about, R.id.translationText).startsWith("Available in English"));
-		assertTrue(text(about, R.id.otherText).contains("support@example.com"));
+		assertEquals(MainActivity.readRawResource(activity, R.raw.about_translation_text), text(about, R.id.translationText));
+		assertEquals(Html.fromHtml(MainActivity.readRawResource(activity, R.raw.about_other_text), Html.FROM_HTML_MODE_LEGACY).toString(),
+				text(about, R.id.otherText));
 		about.dismiss();
 
 		menu(activity).performIdentifierAction(R.id.help, 0);

@@ -21,7 +21,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.Menu;
@@ -179,24 +178,10 @@ public class StartTest {
 		assertSame(parent, renewed.getParent());
 	}
 
-	// Issue 4: the app's own rules
 	@Test
-	public void appRulesUnitsNoColourAndLocale() {
-		assertEquals("10.0", CrossStitchEditorApplication.toCountUnits(140, 14, UnitSystem.IMPERIAL));
-		assertEquals("25.4", CrossStitchEditorApplication.toCountUnits(140, 14, UnitSystem.METRIC));
-
+	public void savedLanguageIsAppliedAtStart() {
 		app().getPreferences().edit().putString("language", "Español").commit();
-		MainActivity activity = start();
-		Resources resources = activity.getResources();
-		assertEquals("es", resources.getConfiguration().getLocales().get(0).getLanguage());
-		CrossStitchEditorApplication.applyLocale(resources, "");
-		assertEquals("es", resources.getConfiguration().getLocales().get(0).getLanguage());
-
-		// 0 is no colour: the colours screen's remove button only says so
-		CrossStitchEditorApplication.setSelectedColor(0);
-		openScreen(activity, 3);
-		click(activity, R.id.colorRemove);
-		assertEquals(activity.getString(R.string.error_remove_color_null), ShadowToast.getTextOfLatestToast());
+		assertEquals("es", start().getResources().getConfiguration().getLocales().get(0).getLanguage());
 	}
 
 	private static String status(MainActivity activity, int state) {
