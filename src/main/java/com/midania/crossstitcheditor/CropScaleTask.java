@@ -1,7 +1,6 @@
 package com.midania.crossstitcheditor;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -10,8 +9,6 @@ import android.view.Gravity;
 
 import androidx.fragment.app.Fragment;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,7 +28,6 @@ public class CropScaleTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	private static final int ERASER = 16777216;
-	private static final int MAX_SIZE = 600;
 
 	private final Listener listener;
 	private final CrossStitchEditorApplication app;
@@ -40,8 +36,9 @@ public class CropScaleTask extends AsyncTask<Void, Void, Boolean> {
 	private final RectF crop;
 
 	/**
-	 * The listener must be a Fragment attached to its activity. The crop holds fractions of the
-	 * transformed image; a crop without a positive, finite size keeps the whole image.
+	 * The listener must be the ImageSettingsFragment, attached to its activity. The crop holds
+	 * fractions of the transformed image; a crop without a positive, finite size keeps the whole
+	 * image.
 	 */
 	public CropScaleTask(Listener listener, Matrix matrix, float saturation, RectF crop) {
 		this.listener = listener;
@@ -71,8 +68,9 @@ public class CropScaleTask extends AsyncTask<Void, Void, Boolean> {
 				return true;
 			}
 
-			// The same order as the preview: levels, saturation, then rotation and flips.
-			Bitmap bitmap = loadBitmap(uri);
+			// The preview's own decode, then the same order as the preview: levels, saturation,
+			// then rotation and flips, so the crop fractions refer to the same image.
+			Bitmap bitmap = ((ImageSettingsFragment) listener).loadBitmap(uri);
 			if (bitmap == null)
 				return false;
 			bitmap = BitmapFilters.autoLevels(bitmap);
@@ -175,30 +173,5 @@ public class CropScaleTask extends AsyncTask<Void, Void, Boolean> {
 			return bitmap;
 
 		return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top);
-	}
-
-	/**
-	 * Decodes the picture sampled down like ImageSettingsFragment.loadBitmap, so the crop
-	 * fractions refer to the same image as the preview. Null when it cannot be decoded.
-	 */
-	private Bitmap loadBitmap(Uri uri) throws IOException {
-		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
-		boundsOptions.inJustDecodeBounds = true;
-		InputStream input = app.getContentResolver().openInputStream(uri);
-		BitmapFactory.decodeStream(input, null, boundsOptions);
-		input.close();
-
-		if (boundsOptions.outWidth == -1 || boundsOptions.outHeight == -1)
-			return null;
-
-		int maxDim = Math.max(boundsOptions.outWidth, boundsOptions.outHeight);
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = Math.max(1, Integer.highestOneBit(maxDim / MAX_SIZE));
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-
-		input = app.getContentResolver().openInputStream(uri);
-		Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
-		input.close();
-		return bitmap;
 	}
 }

@@ -385,10 +385,9 @@ public class CrossStitchEditorApplication extends Application {
 	}
 
 	public String getColorName(Integer color) {
-		for (ColorEntry entry : colors) {
-			if (entry.getColor().equals(color)) {
-				return entry.getName();
-			}
+		ColorEntry entry = findEntry(color);
+		if (entry != null) {
+			return entry.getName();
 		}
 		String name = threadColorNames.get(color);
 		return name != null ? name : String.format("#%06X", color & 0xFFFFFF);
