@@ -1151,7 +1151,8 @@ public class DesignView extends View
 					try
 					{
 						List<GridPoint> cells = Collections.unmodifiableList(app.getDesign().stitches.get(colorIds.next()));
-						synchronized (cells)
+						// The pen and shape tools change the lists while holding the map.
+						synchronized (app.getDesign().stitches)
 						{
 							for (GridPoint p : cells)
 							{
@@ -1338,8 +1339,8 @@ public class DesignView extends View
 		Iterator<Integer> colors = colorIds.iterator();
 		Rect mask = new Rect();
 		getLocalVisibleRect(mask);
-		// index advances for every color that has a list, whether or not it has visible cells, so
-		// it stays the color's palette position.
+		// index advances for every color, whether or not it has a list or visible cells, so it
+		// stays the color's palette position.
 		int index = 0;
 		while (colors.hasNext())
 		{
@@ -1368,12 +1369,12 @@ public class DesignView extends View
 					colorGroup.cells = visibleCells;
 					cellGroups.add(colorGroup);
 				}
-				index++;
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
+			index++;
 		}
 		return cellGroups;
 	}
@@ -1732,7 +1733,8 @@ public class DesignView extends View
 		{
 			int penWidth = PenWidthDialogFragment.getSavedPenWidth();
 			// Width 1 moves the single cell. The lists for cellColor and the selected color must
-			// exist, otherwise nothing happens.
+			// exist, otherwise nothing happens: the add comes first, so a missing list keeps the
+			// cell where it is.
 			if (penWidth == 1)
 			{
 				// just move cell from one list to another
@@ -1741,8 +1743,8 @@ public class DesignView extends View
 				{
 					synchronized (positions)
 					{
-						positions.get(cellColor).remove(cell);
 						positions.get(CrossStitchEditorApplication.getSelectedColor()).add(cell);
+						positions.get(cellColor).remove(cell);
 					}
 					fillChanges.addPage(CrossStitchEditorApplication.getSelectedColor(), cellColor, Collections.singletonList(cell));
 					markDirty();
@@ -1869,8 +1871,9 @@ public class DesignView extends View
 						{
 							synchronized (colorMap)
 							{
-								colorMap.get(group.color).remove(cell);
+								// added first, so a color without a list leaves the cell in its own
 								colorMap.get(CrossStitchEditorApplication.getSelectedColor()).add(cell);
+								colorMap.get(group.color).remove(cell);
 							}
 							movedCells.add(cell);
 						}
@@ -2394,7 +2397,9 @@ public class DesignView extends View
 		{
 			try
 			{
-				app.getDesign().stitches.put(CrossStitchEditorApplication.getSelectedColor(), previousCells);
+				// A backup onPreExecute could not take stays null, and its list is left as it is.
+				if (previousCells != null)
+					app.getDesign().stitches.put(CrossStitchEditorApplication.getSelectedColor(), previousCells);
 			}
 			catch (Exception e)
 			{
@@ -2402,7 +2407,8 @@ public class DesignView extends View
 			}
 			try
 			{
-				app.getDesign().stitches.put(anchorColor, backupCells);
+				if (backupCells != null)
+					app.getDesign().stitches.put(anchorColor, backupCells);
 			}
 			catch (Exception e)
 			{

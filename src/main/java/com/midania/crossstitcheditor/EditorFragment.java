@@ -397,14 +397,15 @@ public class EditorFragment extends Fragment {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				// When the scroll view gets touched, attach the scrollListener to its observer,
-				// replacing the observer if it is no longer alive.
+				// replacing the observer if it is no longer alive. Both scroll views share the
+				// window's observer, so the listener is removed first to be there only once.
 				if (observer == null) {
 					observer = horizontalScroll.getViewTreeObserver();
+					observer.removeOnScrollChangedListener(scrollListener);
 					observer.addOnScrollChangedListener(scrollListener);
 				} else if (!observer.isAlive()) {
-					observer.removeOnScrollChangedListener(scrollListener);
-
 					observer = horizontalScroll.getViewTreeObserver();
+					observer.removeOnScrollChangedListener(scrollListener);
 					observer.addOnScrollChangedListener(scrollListener);
 				}
 
@@ -418,14 +419,15 @@ public class EditorFragment extends Fragment {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				// When the scroll view gets touched, attach the scrollListener to its observer,
-				// replacing the observer if it is no longer alive.
+				// replacing the observer if it is no longer alive. Both scroll views share the
+				// window's observer, so the listener is removed first to be there only once.
 				if (observer == null) {
 					observer = verticalScroll.getViewTreeObserver();
+					observer.removeOnScrollChangedListener(scrollListener);
 					observer.addOnScrollChangedListener(scrollListener);
 				} else if (!observer.isAlive()) {
-					observer.removeOnScrollChangedListener(scrollListener);
-
 					observer = verticalScroll.getViewTreeObserver();
+					observer.removeOnScrollChangedListener(scrollListener);
 					observer.addOnScrollChangedListener(scrollListener);
 				}
 
@@ -455,7 +457,8 @@ public class EditorFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		getView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+		// The view has left the window by now, so the listener goes from the window's observer.
+		getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 	}
 
 	@Override

@@ -38,7 +38,9 @@ public class FontRegistry {
   private static HashMap<String, String> fontCache = new HashMap<String, String>();
 
   public static void initFonts() {
-    fontCache = FontFinder.findFontFiles();
+    HashMap<String, String> found = FontFinder.findFontFiles();
+    // findFontFiles gives null when no font was found, and the label below still goes in.
+    fontCache = found != null ? found : new HashMap<String, String>();
     // Maps the "select font" label to an empty path, so choosing it gives the default typeface.
     fontCache.put(CrossStitchEditorApplication.getAppContext().getResources().getString(R.string.str_select_font), "");
   }

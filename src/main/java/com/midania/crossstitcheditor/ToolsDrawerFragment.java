@@ -139,15 +139,8 @@ public class ToolsDrawerFragment extends Fragment {
                                         touchSquareY -= verticalSquares / 2;
 
                                         // Don't scroll past the starting or ending positions.
-                                        if (touchSquareX < 0) {
-                                            touchSquareX = 0;
-                                        }
-                                        if (touchSquareY < 0) {
-                                            touchSquareY = 0;
-                                        }
-                                        // The upper clamp runs after the lower one. If the image
-                                        // is narrower than the visible squares, this can make the
-                                        // value negative again.
+                                        // The lower clamp runs last, so an image narrower than
+                                        // the visible squares scrolls to 0.
                                         if (imageView.getDrawable() != null) {
                                             if (touchSquareX > imageView.getDrawable().getIntrinsicWidth() - horizontalSquares) {
                                                 touchSquareX = imageView.getDrawable().getIntrinsicWidth() - horizontalSquares;
@@ -155,6 +148,12 @@ public class ToolsDrawerFragment extends Fragment {
                                             if (touchSquareY > imageView.getDrawable().getIntrinsicHeight() - verticalSquares) {
                                                 touchSquareY = imageView.getDrawable().getIntrinsicHeight() - verticalSquares;
                                             }
+                                        }
+                                        if (touchSquareX < 0) {
+                                            touchSquareX = 0;
+                                        }
+                                        if (touchSquareY < 0) {
+                                            touchSquareY = 0;
                                         }
 
                                         // Calculate the new scroll position and apply it.

@@ -117,7 +117,7 @@ class TtfFontNameReader
                             int nameOffset = readUInt16(table, 6 + j * 12 + 10);
 
                             // move to the string
-                            if ( (stringOffset + nameOffset) >= 0 && (stringOffset + nameOffset + nameLength) < size )
+                            if ( (stringOffset + nameOffset) >= 0 && (stringOffset + nameOffset + nameLength) <= size )
                             {
                                 // Decoded with the platform default charset.
                                 return new String(table, stringOffset + nameOffset, nameLength);
@@ -128,6 +128,17 @@ class TtfFontNameReader
             }// for i
         }// try
         catch(IOException e) { /* TTF file seems to be corrupt */ }
+        finally
+        {
+            try
+            {
+                if ( file != null )
+                {
+                    file.close();
+                }
+            }
+            catch(IOException e) { }
+        }
 
         // not found
         return null;

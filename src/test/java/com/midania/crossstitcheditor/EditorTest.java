@@ -18,6 +18,7 @@ import android.util.Pair;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The editor and its tools, on a 6x5 design made from a picture: columns 0-2 white, columns 3-5
@@ -176,6 +178,32 @@ public class EditorTest {
 		assertEquals(DesignView.MIN_SCALE, DesignView.getScaleFactor(), 0);
 		AppTestSupport.click(activity, R.id.fab_zoom_reset);
 		assertEquals(1.0f, DesignView.getScaleFactor(), 0);
+
+		// the scroll listener that both scroll views add to the window goes with the editor
+		seekTo(seek, 8);
+		View horizontal = activity.findViewById(R.id.horizontalScroll);
+		ViewTreeObserver window = horizontal.getViewTreeObserver();
+		int listeners = scrollListeners(window);
+		swipe(horizontal, -80, 0);
+		swipe(horizontal, 0, -80);
+		assertTrue(horizontal.getScrollX() > 0);
+		assertTrue(activity.findViewById(R.id.verticalScroll).getScrollY() > 0);
+		assertEquals(listeners + 1, scrollListeners(window));
+		AppTestSupport.openScreen(activity, 0);
+		assertEquals(listeners, scrollListeners(window));
+	}
+
+	private static void swipe(View target, float dx, float dy) {
+		AppTestSupport.touch(target, MotionEvent.ACTION_DOWN, 150, 150);
+		AppTestSupport.touch(target, MotionEvent.ACTION_MOVE, 150 + dx / 2, 150 + dy / 2);
+		AppTestSupport.touch(target, MotionEvent.ACTION_MOVE, 150 + dx, 150 + dy);
+		AppTestSupport.touch(target, MotionEvent.ACTION_UP, 150 + dx, 150 + dy);
+		AppTestSupport.idle();
+	}
+
+	private static int scrollListeners(ViewTreeObserver observer) {
+		Object listeners = ReflectionHelpers.getField(observer, "mOnScrollChangedListeners");
+		return listeners == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(listeners, "size");
 	}
 
 	@Test
@@ -200,8 +228,15 @@ public class EditorTest {
 		assertEquals(BLACK, (int) AppTestSupport.colorAt(1, 0));
 		assertEquals(WHITE, (int) AppTestSupport.colorAt(0, 0));
 		assertEquals(WHITE, (int) AppTestSupport.colorAt(2, 0));
+		// a colour outside the palette (a recent colour of another design) has no stitch list:
+		// the pen of either width leaves the cells where they are
+		CrossStitchEditorApplication.setSelectedColor(Color.RED);
+		AppTestSupport.tap(view, 0, 0);
+		assertEquals(WHITE, (int) AppTestSupport.colorAt(0, 0));
 
 		type(R.id.penWidthPicker, 3);
+		AppTestSupport.tap(view, 1, 2);
+		assertEquals(30, cellCount());
 		CrossStitchEditorApplication.setSelectedColor(YELLOW);
 		AppTestSupport.tap(view, 1, 2);
 		for (int x = 0; x < 3; x++) {
@@ -262,6 +297,12 @@ public class EditorTest {
 		}
 		assertEquals(BLACK, (int) AppTestSupport.colorAt(0, 4));
 		assertEquals(1, count(BLACK));
+		assertEquals(30, cellCount());
+
+		// a colour outside the palette fills nothing, and the area keeps its stitches
+		CrossStitchEditorApplication.setSelectedColor(Color.RED);
+		AppTestSupport.tap(view, 4, 3);
+		assertEquals(YELLOW, (int) AppTestSupport.colorAt(4, 3));
 		assertEquals(30, cellCount());
 	}
 
@@ -416,6 +457,8 @@ public class EditorTest {
 		click(R.id.button_underline);
 		type(R.id.number_picker, 20);
 		assertTrue(stamp() > plain);
+		// no font folder here: the font list still takes the default font
+		FontRegistry.initFonts();
 	}
 
 	/** Taps the text onto the white half and returns how many of its cells turned black, then undoes. */
