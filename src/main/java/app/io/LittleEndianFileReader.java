@@ -40,7 +40,7 @@ public class LittleEndianFileReader extends RandomAccessFile {
 
     public String readFixedString(int count) throws IOException {
         byte[] XXXRiseAndShine = new byte[count];
-        read(XXXRiseAndShine);
+        readFully(XXXRiseAndShine);
         // Text ends at the first zero byte, or spans the whole buffer if none.
         return new String(XXXRiseAndShine, 0, indexOfNul(XXXRiseAndShine), "UTF-8");
     }

@@ -67,7 +67,11 @@ public class BitmapFilters {
 
     private static ColorMatrixColorFilter buildLevelFilter(PixelRange range) {
         // Maps low to 0 and high to 255. For example, low 20 and high 220 give scale 1.275 and
-        // offset -25.5. Alpha passes through unchanged.
+        // offset -25.5. Alpha passes through unchanged, and a flat picture (low equals high) is
+        // left as it is.
+        if (range.high == range.low) {
+            return new ColorMatrixColorFilter(new ColorMatrix());
+        }
         float scaleFactor = 255.0f / (range.high - range.low);
         float addFactor = -range.low * scaleFactor;
         ColorMatrix matrix = new ColorMatrix(new float[] {
@@ -101,14 +105,14 @@ public class BitmapFilters {
 
                 // Alpha is taken from the centre pixel and is not convolved.
                 int sumA = Color.alpha(pixels[1][1]);
-                int sumR = 0;
-                int sumG = 0;
-                int sumB = 0;
+                float sumR = 0;
+                float sumG = 0;
+                float sumB = 0;
 
                 for (int u = 0; u < kernelSize; u++) {
                     for (int v = 0; v < kernelSize; v++) {
-                        // The compound assignment casts the float result back to int after every
-                        // term, so the sum is truncated as it goes.
+                        // The sums are float, so no term is truncated; clampToByte truncates the
+                        // total.
                         sumR += Color.red(pixels[u][v]) * kernel[u][v];
                         sumG += Color.green(pixels[u][v]) * kernel[u][v];
                         sumB += Color.blue(pixels[u][v]) * kernel[u][v];

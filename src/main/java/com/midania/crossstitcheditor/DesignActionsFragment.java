@@ -153,7 +153,14 @@ public class DesignActionsFragment extends Fragment implements View.OnClickListe
                 .setPositiveButton(android.R.string.ok, dialogClickListener)
                 .setNeutralButton(getString(R.string.str_dialog_learn_more), dialogClickListener)
                 .setTitle(getString(R.string.str_Warning))
-                .setIcon(android.R.drawable.ic_dialog_alert);
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                  @Override
+                  public void onCancel(DialogInterface dialog) {
+                    // Back or a tap outside also lets a later onResume show the dialog again.
+                    dialogShown = false;
+                  }
+                });
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         dialogShown = true;
@@ -248,7 +255,7 @@ public class DesignActionsFragment extends Fragment implements View.OnClickListe
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        intent.putExtra(Intent.CATEGORY_OPENABLE, true);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         startActivityForResult(Intent.createChooser(intent, getString(R.string.str_select_input_image)), 1);
 
         break;

@@ -15,7 +15,8 @@ import java.io.OutputStream;
 /**
  * Copies every design folder under sourceDir that holds "<name>.cst.bmp", together with its
  * "preview.jpeg", into destDir/<name>/. The folder named "current" is skipped, and the source tree
- * can be deleted afterwards. The result is false only when destDir cannot be created.
+ * can be deleted afterwards when no design failed. The result is false only when destDir cannot be
+ * created.
  */
 public class FileCopyTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -83,6 +84,7 @@ public class FileCopyTask extends AsyncTask<Void, Void, Boolean> {
 
         File[] designFolders = source.listFiles();
         if (designFolders == null) { return true; }
+        boolean failed = false;
 
         for (File folder : designFolders) {
             if (folder.isDirectory()) {
@@ -118,14 +120,15 @@ public class FileCopyTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 catch (Exception e) {
                     // A failure on one design skips only that design. The task still returns true.
+                    failed = true;
                     continue;
                 }
             }
         }
 
-        // This runs after the loop even when single designs failed. Deletion errors are swallowed
-        // and do not change the result.
-        if (deleteSource) {
+        // A design that failed keeps the source tree. Deletion errors are swallowed and do not
+        // change the result.
+        if (deleteSource && !failed) {
             try {
                 deleteRecursively(new File(sourceDir));
             }
@@ -139,9 +142,11 @@ public class FileCopyTask extends AsyncTask<Void, Void, Boolean> {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+        // Without a context the application's resources give the text.
+        Context texts = context != null ? context : CrossStitchEditorApplication.getAppContext();
         CrossStitchEditorApplication.showToast(
                 Gravity.CENTER,
-                success ? context.getString(2131755117, copiedCount) : context.getString(2131755154));
+                success ? texts.getString(2131755117, copiedCount) : texts.getString(2131755154));
         if (listener != null) {
             listener.onFinished(success);
         }

@@ -398,6 +398,7 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 				spinner.setEnabled(false);
 				keepAspectCheckbox.setChecked(false);
 				keepAspectCheckbox.setEnabled(false);
+				keepAspect = false;
 
 				dithering.setEnabled(false);
 				dithering.setChecked(false);

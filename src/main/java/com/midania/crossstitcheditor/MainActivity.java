@@ -105,13 +105,21 @@ public class MainActivity extends AppCompatActivity
 		catch (IOException e){
 			return null;
 		}
+		finally {
+			try {
+				br.close();
+			}
+			catch (IOException e) {
+			}
+		}
 		return sb.toString();
 	}
 
     private void goToStep(int stepId)
     {
     	navigationDrawerFragment.selectItem(stepId);
-		// Drawer items count from 0 and titles from 1, so goToStep(2) shows title_editor.
+		// Drawer items count from 0 and titles from 1, as in the screens' section numbers, so
+		// goToStep(2) shows title_exporter, the editor's title.
 		setTitleForStep(stepId + 1); // Update title at least
 		updateActionBarTitle();
     }
@@ -528,8 +536,8 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			// Code 2 and code 1000 come from the EXPORT branch of doInBackground. Other nonzero
-			// codes come from saveDesign. Codes 1, 2, 1000 and any unlisted code return before the
-			// saved toast.
+			// codes come from saveDesign. Codes 1, 2, 3, 1000 and any unlisted code return before
+			// the saved toast.
 			switch (errorCode)
 			{
 				case 0:
@@ -546,7 +554,7 @@ public class MainActivity extends AppCompatActivity
 							MainActivity.this.getString(R.string.path_error_title),
 							MainActivity.this.getString(R.string.error_message),
 							android.R.drawable.ic_dialog_info, false, null);
-					break;
+					return;
 				case 1000:
 					CrossStitchEditorApplication.showToast(Gravity.CENTER,
 				    		MainActivity.this.getString(R.string.file_chooser_error));

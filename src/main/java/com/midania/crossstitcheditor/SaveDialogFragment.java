@@ -31,11 +31,12 @@ public class SaveDialogFragment extends DialogFragment {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end,
 					Spanned dest, int dstart, int dend) {
-				// Rejects an insertion only when the whole inserted text appears within the listed
-				// characters. Returning null keeps the input unchanged.
-				if (source != null && "\"|\\\\?*<\\\":>+[]/'\""
-						.contains("" + source)) {
-					return "";
+				// Rejects an insertion when any inserted character is among the listed characters.
+				// Returning null keeps the input unchanged.
+				for (int i = start; source != null && i < end; i++) {
+					if ("\"|\\\\?*<\\\":>+[]/'\"".indexOf(source.charAt(i)) >= 0) {
+						return "";
+					}
 				}
 				return null;
 			}

@@ -142,6 +142,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		// The maximum is set before the progress, because SeekBar clamps progress to its maximum.
 		seekBar.setMax(this.maxValue);
 		seekBar.setProgress(this.currentValue);
+		// A stored 0 leaves the progress as it is and gives no change callback, so the text is set here.
+		onProgressChanged(seekBar, this.currentValue, false);
 		return layout;
 	}
 

@@ -22,9 +22,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	public final static boolean isSdkAtLeast30 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 
 	/**
-	 * One static fragment instance is shared by every SettingsActivity instance.
+	 * Each SettingsActivity instance has a fragment of its own.
 	 */
-	private static final SettingsFragment settingsFragment = new SettingsFragment();
+	private final SettingsFragment settingsFragment = new SettingsFragment();
 	/**
 	 * -1 means nothing has been read yet. The real value comes from preferences or the seek bar.
 	 */
@@ -101,7 +101,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	@Override
 	protected void onPause() {
 		super.onPause();
-		settingsFragment.getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		settingsFragment.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

@@ -84,10 +84,13 @@ public class DesignFilesTest {
 
 	@Test
 	public void j6NewDesignIsEmptyOfTheChosenSize() {
+		app().getPreferences().edit().putBoolean("aspect", true).putInt("height", 7).commit();
 		MainActivity activity = start();
 		openScreen(activity, 0);
 		click(activity, R.id.NewDesignButton);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.buttons).getVisibility());
+		// no picture to keep the aspect of: the stored height is shown
+		assertEquals("7", ((EditText) activity.findViewById(R.id.sizeY)).getText().toString());
 
 		create(activity, 5, 3);
 		assertEquals(5, CrossStitchEditorApplication.getWidth());
@@ -136,6 +139,9 @@ public class DesignFilesTest {
 		ok(dialog);
 		assertEquals(app().getString(R.string.save_dialog_empty), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
+		// a pasted name with a slash in it is refused
+		((EditText) dialog.findViewById(R.id.xml_name)).setText("my/rose");
+		assertEquals("", ((EditText) dialog.findViewById(R.id.xml_name)).getText().toString());
 
 		((EditText) dialog.findViewById(R.id.xml_name)).setText("rose");
 		ok(dialog);
@@ -275,6 +281,15 @@ public class DesignFilesTest {
 		assertEquals(app().getString(R.string.error_title), shadowOf(error).getTitle().toString());
 		assertEquals(app().getString(R.string.error_message), shadowOf(error).getMessage().toString());
 		assertEquals("current", CrossStitchEditorApplication.getDesignName());
+
+		// a preview that cannot be written (code 3) gives its dialog and no "saved" toast
+		assertTrue(new File(designRoot(), "nopreview/preview.jpeg").mkdirs());
+		ShadowToast.reset();
+		activity.onRemoveText("nopreview");
+		idle();
+		error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app().getString(R.string.path_error_title), shadowOf(error).getTitle().toString());
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	// J7: a denied storage permission only tells the user.

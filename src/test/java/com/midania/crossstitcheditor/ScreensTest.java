@@ -14,6 +14,7 @@ import static com.midania.crossstitcheditor.StartTest.saveAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -157,8 +160,17 @@ public class ScreensTest {
 		idle();
 		assertEquals("Language: Español", screen.findPreference("language").getTitle());
 		assertEquals(settings.getString(R.string.restart_required), ShadowToast.getTextOfLatestToast());
-		// its one static screen fragment must leave with it for the next test's settings screen
-		controller.pause().stop().destroy();
+
+		// paused, the screen no longer follows changes; opened again, it has a screen of its own
+		controller.pause();
+		ShadowToast.reset();
+		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("language", "English").commit();
+		assertNull(ShadowToast.getLatestToast());
+		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup().get();
+		PreferenceFragment second = (PreferenceFragment) again.getFragmentManager().findFragmentById(android.R.id.content);
+		assertNotSame(screen, second);
+		assertEquals("Language: English", second.findPreference("language").getTitle());
+		controller.stop().destroy();
 	}
 
 	@Test
@@ -173,7 +185,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void j36GoProAsksForStorageThenNeedsTheProVersionThenCopiesDesigns() {
+	public void j36GoProAsksForStorageThenNeedsTheProVersionThenCopiesDesigns() throws IOException {
 		MainActivity activity = start();
 		menu(activity).performIdentifierAction(R.id.go_pro, 0);
 		assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -192,6 +204,17 @@ public class ScreensTest {
 		assertTrue(new File(pro, "mine/preview.jpeg").isFile());
 		assertFalse(new File(pro, "current").exists());
 		assertTrue(app().getPreferences().getBoolean("DesignsRenamed", false));
+
+		// a copy with no screen that moves the designs: one that cannot be copied keeps them all
+		File blocked = new File(designRoot().getPath() + " Blocked");
+		assertTrue(blocked.mkdirs());
+		assertTrue(new File(blocked, "mine").createNewFile());
+		FileCopyTask move = new FileCopyTask(null, designRoot().getPath(), blocked.getPath());
+		move.deleteSource = true;
+		move.execute();
+		idle();
+		assertEquals(activity.getString(R.string.designs_copied_format, 0), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(designRoot(), "mine/mine.cst.bmp").isFile());
 	}
 
 	private static void goPro(MainActivity activity) {
