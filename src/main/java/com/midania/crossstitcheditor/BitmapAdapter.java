@@ -19,7 +19,7 @@ public class BitmapAdapter extends ArrayAdapter<Bitmap>
   private final List<Bitmap> bitmaps;
 
   public BitmapAdapter(Context context, List<Bitmap> bitmaps) {
-    super(context, 2131492935, bitmaps);
+    super(context, R.layout.listline, bitmaps);
     this.context = context;
     this.bitmaps = bitmaps;
   }

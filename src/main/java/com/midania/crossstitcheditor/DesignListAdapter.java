@@ -39,7 +39,7 @@ public class DesignListAdapter extends ArrayAdapter<String> {
     private String selectedName = null;
 
     public DesignListAdapter(Context context, ListMode mode, List<String> items) {
-        super(context, 2131492918, items);
+        super(context, R.layout.design_list_row, items);
         this.context = context;
         this.items = items;
         this.mode = mode;
@@ -90,7 +90,7 @@ public class DesignListAdapter extends ArrayAdapter<String> {
         final ListView listView = (ListView) parent;
         // Rows are inflated anew on every call, so each carries its own click listener bound to
         // this position.
-        View rowView = inflater.inflate(2131492918, parent, false);
+        View rowView = inflater.inflate(R.layout.design_list_row, parent, false);
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -143,10 +143,10 @@ public class FileCopyTask extends AsyncTask<Void, Void, Boolean> {
             progressDialog.dismiss();
         }
         // Without a context the application's resources give the text.
-        Context texts = context != null ? context : CrossStitchEditorApplication.getAppContext();
+        Context textContext = context != null ? context : CrossStitchEditorApplication.getAppContext();
         CrossStitchEditorApplication.showToast(
                 Gravity.CENTER,
-                success ? texts.getString(2131755117, copiedCount) : texts.getString(2131755154));
+                success ? textContext.getString(R.string.designs_copied_format, copiedCount) : textContext.getString(R.string.pro_folder_error));
         if (listener != null) {
             listener.onFinished(success);
         }
@@ -161,8 +161,8 @@ public class FileCopyTask extends AsyncTask<Void, Void, Boolean> {
         }
         progressDialog = ProgressDialog.show(
                 context,
-                context.getString(2131755126),
-                context.getString(2131755248),
+                context.getString(R.string.copying_designs_title),
+                context.getString(R.string.please_wait),
                 true,
                 false);
     }

@@ -1,6 +1,5 @@
 package com.midania.crossstitcheditor;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,7 +26,7 @@ import java.text.NumberFormat;
 public class LineWidthFragment extends Fragment implements AnchorSelectDialog.OnAnchorSelectListener {
 
     private ShapeTool shape = null;
-    private View view = null;
+    private View rootView = null;
 
     /**
      * Stored as a string fraction of the full width, defaulting to "1". A stored value that is not
@@ -35,20 +34,19 @@ public class LineWidthFragment extends Fragment implements AnchorSelectDialog.On
      */
     private static float getLineWidthPref()
     {
-        Context c = CrossStitchEditorApplication.getAppContext();
-        return Float.valueOf(PreferenceManager.getDefaultSharedPreferences(c).getString("LineWidth", "1"));
+        return Float.valueOf(PreferenceManager.getDefaultSharedPreferences(CrossStitchEditorApplication.getAppContext()).getString("LineWidth", "1"));
     }
 
     @Override
-    public void onAnchorSelected(AnchorSelectDialog.AnchorSide side, Point type, Drawable image) {
+    public void onAnchorSelected(AnchorSelectDialog.AnchorSide side, Point anchorOffset, Drawable image) {
         // Any side other than Beginning updates the ending button. This expects onCreateView to
-        // have set view.
+        // have set rootView.
         if (side == AnchorSelectDialog.AnchorSide.Beginning) {
-            RadioButton beginningAnchorButton = (RadioButton) view.findViewById(R.id.rbBeginningAnchor);
+            RadioButton beginningAnchorButton = rootView.findViewById(R.id.rbBeginningAnchor);
             beginningAnchorButton.setButtonDrawable(image);
         }
         else {
-            RadioButton endingAnchorButton = (RadioButton) view.findViewById(R.id.rbEndingAnchor);
+            RadioButton endingAnchorButton = rootView.findViewById(R.id.rbEndingAnchor);
             endingAnchorButton.setButtonDrawable(image);
         }
     }
@@ -65,15 +63,15 @@ public class LineWidthFragment extends Fragment implements AnchorSelectDialog.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parentContainer, Bundle savedInstanceState) {
-        view = inflater.inflate(2131492920, parentContainer, false);
+        rootView = inflater.inflate(R.layout.line_width, parentContainer, false);
 
         if (shape == null) {
             Log.i("Shape Error", "Shape is null!");
-            return view;
+            return rootView;
         }
 
         // set up the number picker
-        NumberPicker numberPicker = view.findViewById(R.id.npLineWidth);
+        NumberPicker numberPicker = rootView.findViewById(R.id.npLineWidth);
         Field f = null;
         try {
             // Reflection reaches the picker's private input field to clear its input filters. If
@@ -130,7 +128,7 @@ public class LineWidthFragment extends Fragment implements AnchorSelectDialog.On
         });
 
         // set up the "beginning anchor" button
-        RadioButton beginningAnchorsButton = (RadioButton) view.findViewById(R.id.rbBeginningAnchor);
+        RadioButton beginningAnchorsButton = rootView.findViewById(R.id.rbBeginningAnchor);
         beginningAnchorsButton.setButtonDrawable(new BitmapDrawable(getResources(), AnchorSelectDialog.getAnchorBitmap(AnchorSelectDialog.AnchorSide.Beginning)));
         beginningAnchorsButton.setChecked(false);
         beginningAnchorsButton.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +140,7 @@ public class LineWidthFragment extends Fragment implements AnchorSelectDialog.On
         });
 
         // set up the "ending anchor" button
-        RadioButton endingAnchorsButton = (RadioButton) view.findViewById(R.id.rbEndingAnchor);
+        RadioButton endingAnchorsButton = rootView.findViewById(R.id.rbEndingAnchor);
         endingAnchorsButton.setButtonDrawable(new BitmapDrawable(getResources(), AnchorSelectDialog.getAnchorBitmap(AnchorSelectDialog.AnchorSide.Ending)));
         endingAnchorsButton.setChecked(false);
         endingAnchorsButton.setOnClickListener(new View.OnClickListener() {
@@ -153,6 +151,6 @@ public class LineWidthFragment extends Fragment implements AnchorSelectDialog.On
             }
         });
 
-        return view;
+        return rootView;
     }
 }

@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity
 			};
 			
 			CrossStitchEditorApplication.showTextDialog(this, getString(R.string.confirm_deletion_title),
-					getString(R.string.delete_collection_text), 2131230909, true, okListener);
+					getString(R.string.delete_collection_text), R.drawable.ic_delete_design, true, okListener);
 		}
 	}
 
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity
 					(new DesignTask(activity, fromFile, TaskMode.OPEN)).execute();
 				}
 			};
-			CrossStitchEditorApplication.showTextDialog(this, this.getString(2131755144),
+			CrossStitchEditorApplication.showTextDialog(this, this.getString(R.string.ask_restore_title),
 					this.getString(R.string.ask_restore_message),
 					android.R.drawable.ic_dialog_info, true, callback);
 		}

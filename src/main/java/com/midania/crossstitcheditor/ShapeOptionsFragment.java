@@ -107,22 +107,22 @@ public class ShapeOptionsFragment extends Fragment {
         // Types other than RECTANGLE and ELLIPSE add no shape text.
         switch (shape.getShapeType()) {
             case RECTANGLE:
-                shapeText += getContext().getResources().getString(2131755132);
+                shapeText += getContext().getResources().getString(R.string.shape_rectangle);
                 break;
             case ELLIPSE:
-                shapeText += getContext().getResources().getString(2131755133);
+                shapeText += getContext().getResources().getString(R.string.shape_ellipse);
                 break;
         }
         // A stroke width of 0 leaves the width part out of the label.
         if (shape.getStrokeWidth() != 0) {
-            shapeText += ", " + getContext().getResources().getString(2131755136);
+            shapeText += ", " + getContext().getResources().getString(R.string.shape_border_width);
         }
         switch (shape.getFillStyle()) {
             case ALL:
-                shapeText += ", " + getContext().getResources().getString(2131755134);
+                shapeText += ", " + getContext().getResources().getString(R.string.shape_filled);
                 break;
             case BORDER:
-                shapeText += ", " + getContext().getResources().getString(2131755135);
+                shapeText += ", " + getContext().getResources().getString(R.string.shape_outline);
                 break;
         }
         tvShapeText.setText(shapeText);
@@ -159,7 +159,7 @@ public class ShapeOptionsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parentContainer, Bundle savedInstanceState) {
-        view = inflater.inflate(2131492921, parentContainer, false);
+        view = inflater.inflate(R.layout.shape_options, parentContainer, false);
 
         if (shape == null) {
             Log.i("Shape Error", "Shape is null!");

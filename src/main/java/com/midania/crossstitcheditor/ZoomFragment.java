@@ -68,7 +68,7 @@ public class ZoomFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131492950, container, false);
+        rootView = inflater.inflate(R.layout.zoom_options, container, false);
 
         SeekBar seekBar = rootView.findViewById(R.id.seekZoom);
         seekBar.setMax(zoomLevels.length - 1);
