@@ -27,8 +27,6 @@ public class CropScaleTask extends AsyncTask<Void, Void, Boolean> {
 		void onGenerate();
 	}
 
-	private static final int ERASER = 16777216;
-
 	private final Listener listener;
 	private final CrossStitchEditorApplication app;
 	private final Matrix matrix;
@@ -141,7 +139,7 @@ public class CropScaleTask extends AsyncTask<Void, Void, Boolean> {
 			stitches.put(color, new ArrayList<GridPoint>());
 		}
 		ArrayList<GridPoint> eraser = new ArrayList<>();
-		stitches.put(ERASER, eraser);
+		stitches.put(CrossStitchEditorApplication.ERASER, eraser);
 
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {

@@ -54,7 +54,7 @@ import java.util.Map;
  * and shows messages for the screens.
  */
 public class CrossStitchEditorApplication extends Application {
-	private static final int ERASER = 16777216;
+	static final int ERASER = 16777216;
 	/**
 	 * Rough memory a cell takes with its undo copies and bitmaps, for hasEnoughMemory.
 	 */

@@ -734,7 +734,7 @@ public class DesignView extends View
 		// step 2: draw colored lines over cells
 		drawLines(canvas);
 		// step 3: draw mouse-drawn shape draft over cells & lines; eraser uses canvas color
-		Integer color = CrossStitchEditorApplication.getSelectedColor().equals(16777216) ? canvasColor : CrossStitchEditorApplication.getSelectedColor();
+		Integer color = CrossStitchEditorApplication.getSelectedColor().equals(CrossStitchEditorApplication.ERASER) ? canvasColor : CrossStitchEditorApplication.getSelectedColor();
 		// Color 0 means no color selected, and then no draft is drawn.
 		if (color != 0)
 			drawState.drawSolid(canvas, color);
@@ -941,7 +941,7 @@ public class DesignView extends View
 					double distance = Math.sqrt(Math.pow(drawState.getStartPoint().x - left, 2.0) + Math.pow(drawState.getStartPoint().y - top, 2.0));
 					// The draft line follows only after the finger moves a quarter cell, 8 px at
 					// 32 px cells; the eraser never shows a draft line.
-					if ((selectedColor != 0)&&(selectedColor != 16777216)&&(distance >= squareSize*0.25))
+					if ((selectedColor != 0)&&(selectedColor != CrossStitchEditorApplication.ERASER)&&(distance >= squareSize*0.25))
 						doForwardDraw = true;
 					break;
 				}
@@ -1508,7 +1508,7 @@ public class DesignView extends View
 							if (removedStitch != null)
 							{
 								removedStitch.highlighted = false;
-								app.getDesign().stitches.get(16777216).add(removedStitch);
+								app.getDesign().stitches.get(CrossStitchEditorApplication.ERASER).add(removedStitch);
 								documentChanged = true;
 							}
 						}
@@ -1598,7 +1598,7 @@ public class DesignView extends View
 		// Only line shapes are committed.
 		if (drawState.getShapeType() != ShapeTool.ShapeType.LINE)
 			return;
-		if (CrossStitchEditorApplication.getSelectedColor().equals(16777216))
+		if (CrossStitchEditorApplication.getSelectedColor().equals(CrossStitchEditorApplication.ERASER))
 		{
 			Point start = screenToCell(drawState.getStartPoint().x, drawState.getStartPoint().y);
 			Map<Integer, ArrayList<LineSegment>> lineMap = app.getDesign().backStitches;
@@ -1848,7 +1848,7 @@ public class DesignView extends View
 	{
 		List<Integer> colorIds = app.getColorIds();
 		// eraser cells are painted over too
-		colorIds.add(16777216);
+		colorIds.add(CrossStitchEditorApplication.ERASER);
 		Iterator<ColorGroup> colors = groupVisibleCells(colorIds).iterator();
 		Map<Integer, ArrayList<GridPoint>> colorMap = app.getDesign().stitches;
 		while (colors.hasNext())
@@ -2108,7 +2108,7 @@ public class DesignView extends View
 		{
 			super(context, fillPoint);
 			// fill with eraser color to find the area, then restore
-			CrossStitchEditorApplication.setSelectedColor(16777216);
+			CrossStitchEditorApplication.setSelectedColor(CrossStitchEditorApplication.ERASER);
 		}
 		
 		@Override
@@ -2160,7 +2160,7 @@ public class DesignView extends View
 		{
 			super(context, fillPoint);
 			// fill with eraser color to find the area, then restore
-			CrossStitchEditorApplication.setSelectedColor(16777216);
+			CrossStitchEditorApplication.setSelectedColor(CrossStitchEditorApplication.ERASER);
 		}
 		
 		@Override

@@ -136,7 +136,7 @@ public class EditorFragment extends Fragment {
 									getContext().getPackageName());
 					toolButton.setImageResource(getToolIconResource(toolResource, color));
 
-					toolButton.setBackgroundTintList(ColorStateList.valueOf((color == 0x1000000) ?
+					toolButton.setBackgroundTintList(ColorStateList.valueOf((color == CrossStitchEditorApplication.ERASER) ?
 							getResources().getColor(R.color.colorPrimary) : color));
 				}
 			}
@@ -538,7 +538,7 @@ public class EditorFragment extends Fragment {
 
 			// And the background color.
 			toolButton.setBackgroundTintList(ColorStateList.valueOf(
-					(color == 0 || color == 0x1000000) ?
+					(color == 0 || color == CrossStitchEditorApplication.ERASER) ?
 							getResources().getColor(R.color.colorPrimary) :
 							color));
 
@@ -687,14 +687,14 @@ public class EditorFragment extends Fragment {
 		// Check to see if there is a white version of the resource.
 		try {
 			String resName = getResources().getResourceEntryName(resourceId);
-			// Dark colors (luminance below 200) and the 0x1000000 value switch to the "_bright"
+			// Dark colors (luminance below 200) and the eraser switch to the "_bright"
 			// variant of the icon's entry name, so tool3 is looked up as tool3_bright.
-			if ((color != 0 && luminance < 200) || color == 0x1000000) {
+			if ((color != 0 && luminance < 200) || color == CrossStitchEditorApplication.ERASER) {
 				resName += "_bright";
 			}
 
 			// Exclude transparent colors in the Pick Color option.
-			if (color == 0x1000000 &&
+			if (color == CrossStitchEditorApplication.ERASER &&
 					(selectedTool == DesignView.EditTool.PICK_COLOR.ordinal() ||
 							selectedTool == DesignView.EditTool.DRAW_TEXT.ordinal())) {
 				throw new Exception();

@@ -65,7 +65,7 @@ public class RecentColorsView extends View {
 
         // Slot 0 holds Color.TRANSPARENT and slot 1 holds a fixed value. addColor refuses both.
         recentColors[0] = Color.TRANSPARENT;
-        recentColors[1] = 16777216;
+        recentColors[1] = CrossStitchEditorApplication.ERASER;
 
         for (int i = 2; i < 10; ++i) {
             recentColors[i] = TRANSPARENT_COLOR;
@@ -135,7 +135,7 @@ public class RecentColorsView extends View {
 
     public void addColor(int color) {
         // Adding the color that sits in the selected slot changes nothing.
-        if (color != Color.TRANSPARENT && color != 16777216 && (this.selectedIndex == TRANSPARENT_COLOR || indexOfColor(color) != this.selectedIndex)) {
+        if (color != Color.TRANSPARENT && color != CrossStitchEditorApplication.ERASER && (this.selectedIndex == TRANSPARENT_COLOR || indexOfColor(color) != this.selectedIndex)) {
             // A new color pushes slots 2 to 8 down and drops slot 9. A color already present moves
             // to slot 2 instead. With A, B, C in slots 2 to 4, adding C gives C, A, B.
             int start = 9;

@@ -126,7 +126,7 @@ public class StartTest {
 			assertNull(menu(activity).findItem(R.id.go_pro));
 		}
 
-		// one pen stroke with the eraser colour (issue 4: 16777216) takes the stitch away
+		// one pen stroke with the eraser colour takes the stitch away
 		openScreen(activity, 2);
 		click(activity, R.id.tool2_fab);
 		CrossStitchEditorApplication.setSelectedColor(ERASER);
