@@ -9,18 +9,18 @@ public final class ColorChange extends Node {
 		REMOVE
 	}
 
-	private Integer index = null;
+	private Integer color = null;
 	private LineSegment line = null;
 	private ChangeType type = ChangeType.ADD;
 
-	public ColorChange(Integer i, LineSegment l, ChangeType t) {
-		index = i;
-		line = l;
-		type = t;
+	public ColorChange(Integer color, LineSegment line, ChangeType type) {
+		this.color = color;
+		this.line = line;
+		this.type = type;
 	}
 
-	public Integer getIndex() {
-		return index;
+	public Integer getColor() {
+		return color;
 	}
 
 	public LineSegment getLine() {
@@ -32,7 +32,7 @@ public final class ColorChange extends Node {
 	}
 
 	/**
-	 * Leaves index and line null and type ADD.
+	 * Leaves color and line null and type ADD.
 	 */
 	public ColorChange() {
 	}

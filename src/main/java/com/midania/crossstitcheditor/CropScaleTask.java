@@ -105,7 +105,7 @@ public class CropScaleTask extends AsyncTask<Void, Void, Boolean> {
 				}
 			});
 
-			int[] kept = new int[Math.min(CrossStitchEditorApplication.getCellSize(), used.size())];
+			int[] kept = new int[Math.min(CrossStitchEditorApplication.getMaxColors(), used.size())];
 			for (int i = 0; i < kept.length; i++) {
 				kept[i] = palette[used.get(i)];
 			}

@@ -67,7 +67,7 @@ public class CrossStitchEditorApplication extends Application {
 	// the pattern being made, and the one being edited
 	private static int width = 0;
 	private static int height = 0;
-	private static int cellSize = 8;
+	private static int maxColors = 8;
 	private static Dithering.Algorithm mode = Dithering.Algorithm.None;
 	private static Integer selectedColor = 0;
 	private static boolean busy = false;
@@ -224,12 +224,12 @@ public class CrossStitchEditorApplication extends Application {
 	/**
 	 * The number of colours the pattern is made with.
 	 */
-	public static int getCellSize() {
-		return cellSize;
+	public static int getMaxColors() {
+		return maxColors;
 	}
 
-	public static void setCellSize(int colorCount) {
-		cellSize = colorCount;
+	public static void setMaxColors(int colorCount) {
+		maxColors = colorCount;
 	}
 
 	public static Dithering.Algorithm getMode() {
@@ -661,9 +661,9 @@ public class CrossStitchEditorApplication extends Application {
 			if (undo) {
 				Collections.reverse(pages);
 			}
-			// width is the colour the cells went to, height the one they came from
+			// cells go back from toColor to fromColor on undo
 			for (PatternPages.PageEntry page : pages) {
-				moveCells(page.getStitches(), undo ? page.width : page.height, undo ? page.height : page.width);
+				moveCells(page.getStitches(), undo ? page.toColor : page.fromColor, undo ? page.fromColor : page.toColor);
 			}
 		} else if (action instanceof StitchPlan) {
 			List<StitchSegment> groups = new ArrayList<>(((StitchPlan) action).getGroups());
@@ -671,14 +671,14 @@ public class CrossStitchEditorApplication extends Application {
 				Collections.reverse(groups);
 			}
 			for (StitchSegment segment : groups) {
-				applyStates(segment.color, undo ? segment.getFirstStitches() : segment.getSecondStitches(), true);
+				applyStates(segment.color, undo ? segment.getBeforeStitches() : segment.getAfterStitches(), true);
 			}
 		} else if (action instanceof StitchSegment) {
 			StitchSegment segment = (StitchSegment) action;
-			applyStates(segment.color, undo ? segment.getFirstStitches() : segment.getSecondStitches(), true);
+			applyStates(segment.color, undo ? segment.getBeforeStitches() : segment.getAfterStitches(), true);
 		} else if (action instanceof DocumentState) {
 			DocumentState state = (DocumentState) action;
-			StitchData restored = new StitchData(undo ? state.getCurrent() : state.getBackup());
+			StitchData restored = new StitchData(undo ? state.getBefore() : state.getAfter());
 			restored.edited = true;
 			design = restored;
 			if (state.getColors() != null) {
@@ -698,7 +698,7 @@ public class CrossStitchEditorApplication extends Application {
 		} else if (action instanceof ColorChange) {
 			ColorChange change = (ColorChange) action;
 			boolean add = (change.getType() == ColorChange.ChangeType.ADD) != undo;
-			List<LineSegment> lines = design.backStitches.get(change.getIndex());
+			List<LineSegment> lines = design.backStitches.get(change.getColor());
 			if (lines != null) {
 				if (add) {
 					lines.add(change.getLine());

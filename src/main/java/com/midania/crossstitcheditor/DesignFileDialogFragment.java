@@ -126,24 +126,24 @@ public class DesignFileDialogFragment extends androidx.fragment.app.DialogFragme
             @Override         
             public void onClick(DialogInterface dialog, int which)
             {
-                // Each mode maps to a fixed callback: OPEN calls onClearText, DELETE calls
-                // onAddText, EXPORT calls onSelectText. The activity must interpret the selected
+                // Each mode maps to a fixed callback: OPEN calls onOpenDesign, DELETE calls
+                // onDeleteDesign, EXPORT calls onViewExportedFile. The activity must interpret the selected
                 // name by which method receives it.
                 switch(mode)
                 {
                     case OPEN :
                     {
-                        listener.onClearText(adapter.getSelectedName());
+                        listener.onOpenDesign(adapter.getSelectedName());
                         break;
                     }
                     case DELETE :
                     {
-                        listener.onAddText(adapter.getSelectedName());
+                        listener.onDeleteDesign(adapter.getSelectedName());
                         break;
                     }
                     case EXPORT :
                     {
-                        listener.onSelectText(adapter.getSelectedName());
+                        listener.onViewExportedFile(adapter.getSelectedName());
                         break;
                     }                    
                 }

@@ -1805,15 +1805,15 @@ public class DesignView extends View
 	private void toggleCompleteness(GridPoint cell, Integer cellColor)
 	{
 		// skip cells already toggled in this gesture
-		for (StitchSegment path : completenessChanges.getGroups())
+		for (StitchSegment group : completenessChanges.getGroups())
 		{
 			// ACTION_MOVE repeats over the same cell, so without this check the cell would flip
 			// back and forth.
-			if (!cellColor.equals(path.color))
+			if (!cellColor.equals(group.color))
 				continue;
-			for (GridPoint c1 : path.getFirstStitches())
+			for (GridPoint toggledCell : group.getBeforeStitches())
 			{
-				if (c1.equals(cell))
+				if (toggledCell.equals(cell))
 					return;
 			}
 		}

@@ -3,30 +3,30 @@ package com.midania.crossstitcheditor;
 import java.util.List;
 
 /**
- * Holds current and backup stitch data plus colours, stored as given without copying.
+ * Holds before and after stitch data plus colours, stored as given without copying.
  */
 public final class DocumentState extends Node {
-    private StitchData current = null;
-    private StitchData backup = null;
+    private StitchData before = null;
+    private StitchData after = null;
     private List<Integer> colors;
 
     public DocumentState() {
         super();
     }
 
-    public DocumentState(StitchData current, StitchData backup, List<Integer> colors) {
+    public DocumentState(StitchData before, StitchData after, List<Integer> colors) {
         this();
-        this.current = current;
-        this.backup = backup;
+        this.before = before;
+        this.after = after;
         this.colors = colors;
     }
 
-    public StitchData getBackup() {
-        return backup;
+    public StitchData getAfter() {
+        return after;
     }
 
-    public StitchData getCurrent() {
-        return current;
+    public StitchData getBefore() {
+        return before;
     }
 
     public List<Integer> getColors() {

@@ -238,8 +238,8 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 
 					CrossStitchEditorApplication.setHeight(height);
 					CrossStitchEditorApplication.setWidth(width);
-					int cellSize = Integer.parseInt(String.valueOf(((Spinner) getView().findViewById(R.id.colorsSpinner)).getSelectedItem().toString()));
-					CrossStitchEditorApplication.setCellSize(cellSize);
+					int colorCount = Integer.parseInt(String.valueOf(((Spinner) getView().findViewById(R.id.colorsSpinner)).getSelectedItem().toString()));
+					CrossStitchEditorApplication.setMaxColors(colorCount);
 
 					CheckedTextView dithering = getView().findViewById(R.id.use_dithering);
 					CrossStitchEditorApplication.setMode(dithering.isChecked() ? Dithering.Algorithm.JarvisJudiceNinke : Dithering.Algorithm.None);

@@ -199,9 +199,9 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onAddText(String text)
+	public void onDeleteDesign(String designName)
 	{
-		final File directory = new File(CrossStitchEditorApplication.getRootPath() + File.separator + text);
+		final File directory = new File(CrossStitchEditorApplication.getRootPath() + File.separator + designName);
 		// The design directory is deleted only after the user confirms. When the directory is
 		// absent, nothing is shown at all.
 		if (directory.exists())
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity
 						for (UriPermission persistedUri : persistedUris) {
 							dir = androidx.documentfile.provider.DocumentFile.fromTreeUri(CrossStitchEditorApplication.getAppContext(), persistedUri.getUri());
 							if (dir.isDirectory()) {
-								dir = dir.findFile(text);
+								dir = dir.findFile(designName);
 								if (dir != null && dir.isDirectory()) {
 									break;
 								}
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity
 					
 				    Context appContext = CrossStitchEditorApplication.getAppContext();
 			    	String resultMessage = getString(succeeded ? R.string.title_design_deleted : R.string.error_deleting_design);
-			    	Toast.makeText(appContext, resultMessage + ": " + text, Toast.LENGTH_SHORT).show();
+			    	Toast.makeText(appContext, resultMessage + ": " + designName, Toast.LENGTH_SHORT).show();
 				}
 			};
 			
@@ -274,21 +274,21 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onRemoveText(String text)
+	public void onSaveDesign(String designName)
 	{
-		File directory = new File(CrossStitchEditorApplication.getRootPath() + File.separator + text);
+		File directory = new File(CrossStitchEditorApplication.getRootPath() + File.separator + designName);
 		// mkdirs() returns false when the directory already exists, hence the exists() check
 		// before saving into it.
 		if (directory.mkdirs() || directory.exists())
 		{
-			String fromFile = CrossStitchEditorApplication.getDesignFilePath(text);
+			String fromFile = CrossStitchEditorApplication.getDesignFilePath(designName);
 			(new DesignTask(this, fromFile, TaskMode.SAVE)).execute();
 		}
 		else
 		{
 			CrossStitchEditorApplication app = (CrossStitchEditorApplication)this.getApplication();
 		    CrossStitchEditorApplication.showToast(Gravity.CENTER,
-		    		this.getString(R.string.error_creating_path) + " " + text);
+		    		this.getString(R.string.error_creating_path) + " " + designName);
 		}
 	}
 
@@ -389,13 +389,13 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onSelectText(String text)
+	public void onViewExportedFile(String fileName)
 	{
-		if (text == null) return;
+		if (fileName == null) return;
 		try {
 			// A name that cannot be resolved makes File construction throw, which ends in the
 			// not-found toast.
-			File file = new File(CrossStitchEditorApplication.findFileByName(text));
+			File file = new File(CrossStitchEditorApplication.findFileByName(fileName));
 			// The file is copied into the cache directory so FileProvider can serve it under the
 			// configured authority.
 			File realFile = new File(getCacheDir().getPath() + File.separator + file.getName());
@@ -416,8 +416,8 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onClearText(String text) {
-		String designPath = CrossStitchEditorApplication.getDesignFilePath(text);
+	public void onOpenDesign(String designName) {
+		String designPath = CrossStitchEditorApplication.getDesignFilePath(designName);
 		(new DesignTask(this, designPath, TaskMode.OPEN)).execute();
 	}
 

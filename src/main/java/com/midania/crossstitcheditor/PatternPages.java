@@ -6,21 +6,21 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Pages, each with an optional width and height and its own stitches.
+ * Pages, each with the colour its stitches moved to and the one they came from.
  */
 public final class PatternPages extends Node {
     public class PageEntry {
-        public Integer width = null;
-        public Integer height = null;
+        public Integer toColor = null;
+        public Integer fromColor = null;
         private ArrayList<GridPoint> stitches = new ArrayList<>();
 
         /**
          * The stitches are copied one by one, so later edits to the caller's stitches do not
          * change this page.
          */
-        public PageEntry(Integer width, Integer height, Collection<GridPoint> stitches) {
-            this.width = width;
-            this.height = height;
+        public PageEntry(Integer toColor, Integer fromColor, Collection<GridPoint> stitches) {
+            this.toColor = toColor;
+            this.fromColor = fromColor;
             for (GridPoint stitch : stitches) {
                 this.stitches.add(new GridPoint(stitch));
             }
@@ -40,13 +40,13 @@ public final class PatternPages extends Node {
         super();
     }
 
-    public PatternPages(Integer width, Integer height, Collection<GridPoint> stitches) {
+    public PatternPages(Integer toColor, Integer fromColor, Collection<GridPoint> stitches) {
         this();
-        pages.add(new PageEntry(width, height, stitches));
+        pages.add(new PageEntry(toColor, fromColor, stitches));
     }
 
-    public void addPage(Integer width, Integer height, List<GridPoint> stitches) {
-        pages.add(new PageEntry(width, height, stitches));
+    public void addPage(Integer toColor, Integer fromColor, List<GridPoint> stitches) {
+        pages.add(new PageEntry(toColor, fromColor, stitches));
     }
 
     public List<PageEntry> getPages() {

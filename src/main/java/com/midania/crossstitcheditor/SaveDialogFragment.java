@@ -42,7 +42,7 @@ public class SaveDialogFragment extends DialogFragment {
 			}
 		};
 
-		final EditText nameField = (EditText) dialogContent.findViewById(R.id.xml_name);
+		final EditText nameField = dialogContent.findViewById(R.id.xml_name);
 		nameField.setFilters(new InputFilter[] { filter });
 		// Check whether we have a filename yet and populate the field.
 		if (!CrossStitchEditorApplication.getDesignName().equals("current")) {
@@ -61,7 +61,7 @@ public class SaveDialogFragment extends DialogFragment {
 			@Override
 			public void onShow(DialogInterface dlg) {
 				Button saveButton =
-						((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+						dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
 				// The positive button's listener is replaced after the dialog is shown. This keeps
 				// the dialog open on an empty name; it only closes through the explicit dismiss
@@ -115,7 +115,7 @@ public class SaveDialogFragment extends DialogFragment {
 											// Cancelling the overwrite prompt leaves the save
 											// dialog open so another name can be entered.
 											dialog.dismiss();
-											listener.onRemoveText(pendingName);
+											listener.onSaveDesign(pendingName);
 										}
 									})
 									.setNegativeButton(android.R.string.cancel, null);
@@ -123,7 +123,7 @@ public class SaveDialogFragment extends DialogFragment {
 							alertBuilder.show();
 						} else {
 							dialog.dismiss();
-							listener.onRemoveText(designName);
+							listener.onSaveDesign(designName);
 						}
 					}
 				});
@@ -137,13 +137,13 @@ public class SaveDialogFragment extends DialogFragment {
 	 * The host activity must implement TextCallback, or attaching fails with a ClassCastException.
 	 */
 	@Override
-	public void onAttach(Activity a) {
-		super.onAttach(a);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
-			listener = (TextCallback) a;
+			listener = (TextCallback) activity;
 		}
 		catch (ClassCastException e) {
-			throw new ClassCastException(a.toString() +
+			throw new ClassCastException(activity.toString() +
 					" must implement OnDesignDialogFragmentListener");
 		}
 	}

@@ -6,23 +6,23 @@ import java.util.List;
 
 public final class StitchPlan extends Node {
 
-  private ArrayList<StitchSegment> groups = new ArrayList<>();
+  private ArrayList<StitchSegment> segments = new ArrayList<>();
 
   public StitchPlan() {
   }
 
   /**
-   * Each call adds one segment holding a single point on each side, tagged with group_index.
+   * Each call adds one segment holding a single point on each side, tagged with color.
    */
-  public void addGroup(Integer group_index, com.midania.crossstitcheditor.GridPoint first, com.midania.crossstitcheditor.GridPoint second) {
-    this.groups.add(new com.midania.crossstitcheditor.StitchSegment(group_index, Collections.singletonList(first), Collections.singletonList(second)));
+  public void addGroup(Integer color, com.midania.crossstitcheditor.GridPoint before, com.midania.crossstitcheditor.GridPoint after) {
+    this.segments.add(new com.midania.crossstitcheditor.StitchSegment(color, Collections.singletonList(before), Collections.singletonList(after)));
   }
 
   /**
    * Read-only view in insertion order; it reflects later addGroup calls.
    */
   public List<com.midania.crossstitcheditor.StitchSegment> getGroups() {
-    return Collections.unmodifiableList(groups);
+    return Collections.unmodifiableList(segments);
   }
 
 }

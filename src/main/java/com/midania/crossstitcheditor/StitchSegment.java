@@ -11,21 +11,21 @@ import java.util.List;
 public final class StitchSegment extends Node
 {
   public Integer color = null;
-  private ArrayList<GridPoint> firstStitches = new ArrayList<>();
-  private ArrayList<GridPoint> secondStitches = new ArrayList<>();
+  private ArrayList<GridPoint> beforeStitches = new ArrayList<>();
+  private ArrayList<GridPoint> afterStitches = new ArrayList<>();
 
-  public StitchSegment(Integer group_index, List<GridPoint> first, List<GridPoint> second) {
-    this.color = group_index;
-    this.firstStitches.addAll(first);
-    this.secondStitches.addAll(second);
+  public StitchSegment(Integer color, List<GridPoint> before, List<GridPoint> after) {
+    this.color = color;
+    this.beforeStitches.addAll(before);
+    this.afterStitches.addAll(after);
   }
 
-  public List<GridPoint> getFirstStitches() {
-    return Collections.unmodifiableList(firstStitches);
+  public List<GridPoint> getBeforeStitches() {
+    return Collections.unmodifiableList(beforeStitches);
   }
 
-  public List<GridPoint> getSecondStitches() {
-    return Collections.unmodifiableList(secondStitches);
+  public List<GridPoint> getAfterStitches() {
+    return Collections.unmodifiableList(afterStitches);
   }
 
 }

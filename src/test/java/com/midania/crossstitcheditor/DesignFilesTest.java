@@ -275,7 +275,7 @@ public class DesignFilesTest {
 		assertEquals("current", CrossStitchEditorApplication.getDesignName());
 
 		assertTrue(new File(designRoot(), "blocked").createNewFile());
-		activity.onRemoveText("blocked");
+		activity.onSaveDesign("blocked");
 		idle();
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app().getString(R.string.error_title), shadowOf(error).getTitle().toString());
@@ -285,7 +285,7 @@ public class DesignFilesTest {
 		// a preview that cannot be written (code 3) gives its dialog and no "saved" toast
 		assertTrue(new File(designRoot(), "nopreview/preview.jpeg").mkdirs());
 		ShadowToast.reset();
-		activity.onRemoveText("nopreview");
+		activity.onSaveDesign("nopreview");
 		idle();
 		error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app().getString(R.string.path_error_title), shadowOf(error).getTitle().toString());
@@ -319,7 +319,7 @@ public class DesignFilesTest {
 
 	/** The save dialog's own callback. */
 	private static void saveAs(MainActivity activity, String name) {
-		activity.onRemoveText(name);
+		activity.onSaveDesign(name);
 		idle();
 	}
 
