@@ -180,7 +180,7 @@ public class DesignView extends View
 	}
 
 	// holds the stitch type chosen for EDIT_TYPE tool
-	private GridPoint currentCell = new GridPoint(0, 0);
+	private GridPoint chosenStitch = new GridPoint(0, 0);
 	
 	private PatternPages fillChanges = new PatternPages();
 
@@ -200,9 +200,9 @@ public class DesignView extends View
 	private Boolean colorsVisible = true;
 	private Boolean iconsVisible = false;
 	
-	private boolean needsRedraw = true;
+	private boolean miniMapOutdated = true;
 	private int canvasColor = Color.WHITE;
-	private int gridColor = Color.BLACK;
+	private int rulerTextColor = Color.BLACK;
 	private CrossStitchEditorApplication app = null;
 	private ScaleGestureDetector scaleDetector = null;
 	// stores top-left corner of current viewport area, in grid cells
@@ -410,20 +410,20 @@ public class DesignView extends View
 	/**
 	 * Draw grid lines with rulers
 	 * @param canvas
-	 * @param gridColor - target color for ruler text
+	 * @param rulerTextColor - target color for ruler text
 	 * @param columnCount [in] - width of pattern
 	 * @param rowCount [in] - height of pattern
-	 * @param bounds [in] - cell offsets added to ruler numbers
+	 * @param rulerOffset [in] - cell offsets added to ruler numbers
 	 * @param squareSize [in] - length of grid cell side in pixels
 	 * @param gridTop [in] - top pixel coordinate of grid in viewport
 	 * @param gridBottom [in] - bottom padding of grid
 	 * @param gridLeft [in] - left pixel coordinate of grid in viewport 
 	 * @param gridRight [in] - right padding of grid
 	 */
-	public static void drawGridLines(Canvas canvas, int gridColor, int columnCount, int rowCount, Pair<Integer, Integer> bounds, int squareSize, int gridTop, int gridBottom, int gridLeft, int gridRight)
+	public static void drawGridLines(Canvas canvas, int rulerTextColor, int columnCount, int rowCount, Pair<Integer, Integer> rulerOffset, int squareSize, int gridTop, int gridBottom, int gridLeft, int gridRight)
 	{
 		Paint textPaint = new Paint();
-		textPaint.setColor(gridColor);
+		textPaint.setColor(rulerTextColor);
 		// Ruler text fills the top padding less 3 px, so gridTop must exceed 3 for a usable size.
 		float textSize = gridTop-3;
 		textPaint.setTextSize(textSize);
@@ -431,12 +431,12 @@ public class DesignView extends View
 		for (int i=0; i<columnCount+1; i++)
 		{
 			// Every tenth line is 3 px wide and numbered, except the first and last. Example:
-			// column 20 with bounds.first 0 is labeled 20 at x = 20*squareSize + gridLeft + 3.
+			// column 20 with rulerOffset.first 0 is labeled 20 at x = 20*squareSize + gridLeft + 3.
 			if (i%10 == 0)
 			{
 				gridPaint.setStrokeWidth(3);
 				if ((i!=0)&&(i!=columnCount))
-					canvas.drawText(Integer.toString(i+(int)bounds.first), i*squareSize+gridLeft+3, textSize, textPaint);
+					canvas.drawText(Integer.toString(i+(int)rulerOffset.first), i*squareSize+gridLeft+3, textSize, textPaint);
 			}
 			else
 				gridPaint.setStrokeWidth(1);
@@ -451,7 +451,7 @@ public class DesignView extends View
 			{
 				gridPaint.setStrokeWidth(3);
 				if ((i!=0)&&(i!=rowCount))
-					canvas.drawText(Integer.toString(i+(int)bounds.second), 3, i*squareSize+gridTop+textPaint.getTextSize(), textPaint);
+					canvas.drawText(Integer.toString(i+(int)rulerOffset.second), 3, i*squareSize+gridTop+textPaint.getTextSize(), textPaint);
 			}
 			else
 				gridPaint.setStrokeWidth(1);
@@ -468,8 +468,7 @@ public class DesignView extends View
 	 */
 	private void drawGrid(Canvas canvas)
 	{
-		int gridColor = this.gridColor;
-		drawGridLines(canvas, gridColor, CrossStitchEditorApplication.getWidth(), CrossStitchEditorApplication.getHeight(), Pair.create(0, 0), squareSize,
+		drawGridLines(canvas, rulerTextColor, CrossStitchEditorApplication.getWidth(), CrossStitchEditorApplication.getHeight(), Pair.create(0, 0), squareSize,
 				getPaddingTop(), getPaddingBottom(), getPaddingLeft(), getPaddingRight());
 	}
 	
@@ -485,14 +484,14 @@ public class DesignView extends View
 		// 5 px and the stroke 10 px.
 		int crossSize = squareSize/6;
 		crossPaint.setStrokeWidth(crossSize*2);
-		Bitmap bmp1 = null;
+		Bitmap colorIcon = null;
 		for (ColorGroup group : groupVisibleCells(app.getColorIds()))
 		{
 			// Color icons are drawn only from half zoom up, where cells are at least 16 px.
 			if (iconsVisible && scaleFactor >= 0.5)
-				bmp1 = app.getColorBitmap(group.color, colorsVisible);
+				colorIcon = app.getColorBitmap(group.color, colorsVisible);
 			else
-				bmp1 = null;
+				colorIcon = null;
 			synchronized(app.getDesign())
 			{
 				Iterator<GridPoint> cells = group.cells.iterator();
@@ -531,13 +530,13 @@ public class DesignView extends View
 							GridPoint.StitchType stitch = cell.type;
 							if (stitch != GridPoint.StitchType.Cross)
 							{
-								Bitmap bmp2 = app.getHalfIcon(stitch);
-								if (bmp2 != null)
-									canvas.drawBitmap(bmp2, null, rect, null);
+								Bitmap stitchIcon = app.getHalfIcon(stitch);
+								if (stitchIcon != null)
+									canvas.drawBitmap(stitchIcon, null, rect, null);
 							}
-							if (bmp1 != null)
+							if (colorIcon != null)
 							{
-								canvas.drawBitmap(bmp1, null, rect, bitmapPaint);
+								canvas.drawBitmap(colorIcon, null, rect, bitmapPaint);
 							}
 						}
 					}
@@ -694,14 +693,13 @@ public class DesignView extends View
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		Context app = getContext().getApplicationContext();
-		SharedPreferences sp = ((CrossStitchEditorApplication)app).getPreferences();
+		SharedPreferences sp = ((CrossStitchEditorApplication)getContext().getApplicationContext()).getPreferences();
 		gridVisible = sp.getBoolean("gridSwitch", true);
 		colorsVisible = sp.getBoolean("colorsSwitch", true);
 		iconsVisible = sp.getBoolean("iconsSwitch", false);
 		// The tool is reset to MOVE on every attach. The static scroll position is reapplied so
 		// the viewport cell and minimap match the restored scroll.
-		currentCell.type = StitchTypeFragment.getStitchType();
+		chosenStitch.type = StitchTypeFragment.getStitchType();
 		// reset potential DRAW_LINE dimensions and other parameters
 		drawState = new ShapeTool();
 		setTool(EditTool.MOVE.ordinal());
@@ -720,9 +718,9 @@ public class DesignView extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		// needsRedraw stays set until a minimap task posts a bitmap, so each draw restarts the
+		// miniMapOutdated stays set until a minimap task posts a bitmap, so each draw restarts the
 		// task until one finishes.
-		if (needsRedraw)
+		if (miniMapOutdated)
 		{
 			miniMapTask.cancel(true);
 			miniMapTask = new MiniMapTask();
@@ -754,11 +752,11 @@ public class DesignView extends View
 		int cellsVisibleY = (rect.height() - leadingYPadding) / squareSize;
 		int posX = viewportCell.first+1;
 		int posY = viewportCell.second+1;
-		int liX = Math.min(cellsVisible+posX, CrossStitchEditorApplication.getWidth());
-		int liY = Math.min(cellsVisibleY+posY, CrossStitchEditorApplication.getHeight());
+		int lastVisibleX = Math.min(cellsVisible+posX, CrossStitchEditorApplication.getWidth());
+		int lastVisibleY = Math.min(cellsVisibleY+posY, CrossStitchEditorApplication.getHeight());
 		String leftRuler = new StringBuilder("x:").append(posX).append(" y:").append(posY).toString();
-		String rightRuler = new StringBuilder("x:").append(liX).toString();
-		String bottomRuler = new StringBuilder("y:").append(liY).toString();
+		String rightRuler = new StringBuilder("x:").append(lastVisibleX).toString();
+		String bottomRuler = new StringBuilder("y:").append(lastVisibleY).toString();
 		drawLabel(canvas, leftRuler, rect, LabelCorner.TOP_LEFT);
 		drawLabel(canvas, rightRuler, rect, LabelCorner.TOP_RIGHT);
 		drawLabel(canvas, bottomRuler, rect, LabelCorner.BOTTOM_LEFT);
@@ -874,7 +872,7 @@ public class DesignView extends View
 					{
 						// Area marking runs as a flood fill only if the touched cell's type
 						// differs; otherwise the per-cell changes from the gesture are committed.
-						if ((StitchTypeFragment.getStitchMode() == StitchTypeFragment.MarkMode.MARK_AREA)&&(cell.type != currentCell.type)&&(!cell.highlighted))
+						if ((StitchTypeFragment.getStitchMode() == StitchTypeFragment.MarkMode.MARK_AREA)&&(cell.type != chosenStitch.type)&&(!cell.highlighted))
 							new TypeFillTask(this.getContext(), cell).execute();
 						else if (!typeChanges.getGroups().isEmpty())
 							app.pushAction(typeChanges);
@@ -1030,7 +1028,7 @@ public class DesignView extends View
 		    canvasColor = sp.getInt("canvasColor", Color.DKGRAY);
 		    // Ruler text contrasts with the canvas color; grid lines use their own preference
 		    // color.
-		    gridColor = getContrastingColor(canvasColor);
+		    rulerTextColor = getContrastingColor(canvasColor);
 		    setBackgroundColor(canvasColor);
 		    Activity wnd = (Activity)getContext();
 			if (sp.getBoolean("screenKeepOn", false))
@@ -1038,7 +1036,7 @@ public class DesignView extends View
 	        else
 	        	wnd.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	        // Forces a minimap rebuild on the next draw.
-	        needsRedraw = true;
+	        miniMapOutdated = true;
 		}
 	}
 	
@@ -1049,15 +1047,15 @@ public class DesignView extends View
 	public final void setCompleteAll(boolean markCompleted)
 	{
 		// deep copy of current stitches for undo
-		Map<Integer, ArrayList<GridPoint>> defaults = new HashMap<>();
+		Map<Integer, ArrayList<GridPoint>> stitchesBefore = new HashMap<>();
 		for (Map.Entry<Integer, ArrayList<GridPoint>> group : app.getDesign().stitches.entrySet())
 		{
 			Integer color = group.getKey();
 			ArrayList<GridPoint> cells = group.getValue();
-			ArrayList<GridPoint> array2 = new ArrayList<>();
+			ArrayList<GridPoint> cellCopies = new ArrayList<>();
 			for (GridPoint p : cells)
-				array2.add(new GridPoint(p));
-			defaults.put(color, array2);
+				cellCopies.add(new GridPoint(p));
+			stitchesBefore.put(color, cellCopies);
 		}
 		for (ArrayList<GridPoint> stitches : app.getDesign().stitches.values())
 		{
@@ -1066,7 +1064,7 @@ public class DesignView extends View
 				iter.next().highlighted = markCompleted;
 		}
 		// The command gets the pre-change copies and the live map, which now holds the new marks.
-		CompletenessCommand action = new CompletenessCommand(defaults, app.getDesign().stitches);
+		CompletenessCommand action = new CompletenessCommand(stitchesBefore, app.getDesign().stitches);
 		app.pushAction(action);
 		markDirty();
 	}
@@ -1133,11 +1131,11 @@ public class DesignView extends View
 		{
 			try
 			{
-				int folderColor = Color.WHITE;
+				int backgroundColor = Color.WHITE;
 				// One pixel per cell; ARGB_4444 uses half the memory of ARGB_8888.
 				Bitmap renderBitmap = Bitmap.createBitmap(CrossStitchEditorApplication.getWidth(), CrossStitchEditorApplication.getHeight(), Bitmap.Config.ARGB_4444);
 				Canvas canvas = new Canvas(renderBitmap);
-				canvas.drawColor(folderColor);
+				canvas.drawColor(backgroundColor);
 				// then draw all cells over background
 				List<Integer> ids = app.getColorIds();
 				Iterator<Integer> colorIds = ids.iterator();
@@ -1160,8 +1158,8 @@ public class DesignView extends View
 									return null;
 								// With showCompleted, completed stitches use the full color and
 								// others the alpha 100 tint.
-								Paint color = (showCompleted)?(p.highlighted)?colorPaints.get(colorOffset):tintPaints.get(colorOffset):colorPaints.get(colorOffset);
-								canvas.drawPoint(p.first, p.second, color);
+								Paint cellPaint = (showCompleted)?(p.highlighted)?colorPaints.get(colorOffset):tintPaints.get(colorOffset):colorPaints.get(colorOffset);
+								canvas.drawPoint(p.first, p.second, cellPaint);
 							}
 						}
 					}
@@ -1228,11 +1226,11 @@ public class DesignView extends View
 			View miniMap = getMiniMapView();
 			if ((miniMap != null) && (result != null))
 			{
-				ImageView mapIcon = (ImageView)miniMap.findViewById(R.id.hintImage_imageView);
+				ImageView mapIcon = miniMap.findViewById(R.id.hintImage_imageView);
 				mapIcon.setImageBitmap(result);
-				// needsRedraw clears only when a bitmap reached the minimap view, so a failed run
+				// miniMapOutdated clears only when a bitmap reached the minimap view, so a failed run
 				// or a missing minimap view is retried on the next draw.
-				needsRedraw = false;
+				miniMapOutdated = false;
 			}
 		}
 
@@ -1293,8 +1291,7 @@ public class DesignView extends View
 		try
 		{
 			// The first color list containing the location wins; any failure also gives 0.
-			Set<Integer> indexes = app.getDesign().stitches.keySet();
-			for (Integer color : indexes)
+			for (Integer color : app.getDesign().stitches.keySet())
 			{
 				if(app.getDesign().stitches.get(color).contains(cellLocation))
 					return color;
@@ -1309,17 +1306,16 @@ public class DesignView extends View
 	/**
 	 * Retrieves cell at defined grid coordinate, or null
 	 */
-	private GridPoint findCellAt(Pair<Integer, Integer> offset)
+	private GridPoint findCellAt(Pair<Integer, Integer> cellLocation)
 	{
 		try
 		{
-			Set<Map.Entry<Integer, ArrayList<GridPoint>>> set = app.getDesign().stitches.entrySet();
-			for (Map.Entry<Integer, ArrayList<GridPoint>> entry : set)
+			for (Map.Entry<Integer, ArrayList<GridPoint>> entry : app.getDesign().stitches.entrySet())
 			{
-				ArrayList<GridPoint> cellMap = entry.getValue();
-				final int index = cellMap.indexOf(offset);
+				ArrayList<GridPoint> cells = entry.getValue();
+				final int index = cells.indexOf(cellLocation);
 				if (index != -1)
-					return cellMap.get(index);
+					return cells.get(index);
 			}
 		}
 		catch (Exception e)
@@ -1352,14 +1348,14 @@ public class DesignView extends View
 				Iterator<GridPoint> cellIterator = cells.iterator();
 				while (cellIterator.hasNext())
 				{
-					GridPoint ptr = cellIterator.next();
-					int left = getPaddingLeft() + ptr.first*squareSize;
-					int top = getPaddingTop() + ptr.second*squareSize;
+					GridPoint cell = cellIterator.next();
+					int left = getPaddingLeft() + cell.first*squareSize;
+					int top = getPaddingTop() + cell.second*squareSize;
 					// Only cells intersecting the visible rect are collected, so copy, cut and
 					// shape fills act only on what is on screen.
 					if (mask.intersects(left, top, left+squareSize, top+squareSize))
 					{
-						visibleCells.add(ptr);
+						visibleCells.add(cell);
 					}
 				}
 				// skip colors with no visible cells at all
@@ -1495,8 +1491,8 @@ public class DesignView extends View
 				for (GridPoint cell : group.cells)
 				{
 					Point target = cellToScreen(cell.first, cell.second);
-					Rect rect_1 = new Rect(target.x, target.y, target.x+squareSize, target.y+squareSize);
-					if (selectState.intersects(rect_1))
+					Rect cellRect = new Rect(target.x, target.y, target.x+squareSize, target.y+squareSize);
+					if (selectState.intersects(cellRect))
 					{
 						selection.addStitch(group.color, cell);
 						// cut stitches are replaced with eraser cells
@@ -1662,13 +1658,13 @@ public class DesignView extends View
 	{
 		try
 		{
-			for (Map.Entry<Integer, ArrayList<GridPoint>> colorIndex : app.getDesign().stitches.entrySet())
+			for (Map.Entry<Integer, ArrayList<GridPoint>> colorEntry : app.getDesign().stitches.entrySet())
 			{
-				for (GridPoint cell : colorIndex.getValue())
+				for (GridPoint cell : colorEntry.getValue())
 				{
 					if (cell.first.equals(position.first)&&cell.second.equals(position.second))
 					{
-						colorIndex.getValue().remove(cell);
+						colorEntry.getValue().remove(cell);
 						return cell;
 					}
 				}
@@ -1693,8 +1689,8 @@ public class DesignView extends View
 		getLocalVisibleRect(rect);
 		int left = (int)(screenPoint.x - xOff*rect.width());
 		int top = (int)(screenPoint.y - yOff*rect.height());
-		HorizontalScrollView xScroll = (HorizontalScrollView)getRootView().findViewById(R.id.horizontalScroll);
-		ScrollView yScroll = (ScrollView)getRootView().findViewById(R.id.verticalScroll);
+		HorizontalScrollView xScroll = getRootView().findViewById(R.id.horizontalScroll);
+		ScrollView yScroll = getRootView().findViewById(R.id.verticalScroll);
 		setScrollPosition(Pair.create(left, top));
 		xScroll.setScrollX(left);
 		yScroll.setScrollY(top);
@@ -1787,10 +1783,10 @@ public class DesignView extends View
 	{
 		// Completed cells and cells already of the chosen type are left alone; both states are
 		// recorded for undo.
-		if ((cell.type != currentCell.type)&&(!cell.highlighted))
+		if ((cell.type != chosenStitch.type)&&(!cell.highlighted))
 		{
 			GridPoint startCell = new GridPoint(cell);
-			cell.type = currentCell.type;
+			cell.type = chosenStitch.type;
 			GridPoint endCell = new GridPoint(cell);
 			typeChanges.addGroup(cellColor, startCell, endCell);
 			markDirty();
@@ -1915,11 +1911,11 @@ public class DesignView extends View
 		if (fragmentManager == null)
 			return;
 		// remove previous options fragment
-		Fragment tmp = fragmentManager.findFragmentById(R.id.options_screen_frame);
-		if (tmp != null)
+		Fragment previousOptions = fragmentManager.findFragmentById(R.id.options_screen_frame);
+		if (previousOptions != null)
 		{
 			FragmentTransaction tran = fragmentManager.beginTransaction();
-			tran.remove(tmp);
+			tran.remove(previousOptions);
 			tran.commit();
 		}
 		Fragment fn = null;
@@ -1936,7 +1932,7 @@ public class DesignView extends View
 			break;
 		case EDIT_TYPE:
 			StitchTypeFragment stf = new StitchTypeFragment();
-			stf.setStitch(currentCell);
+			stf.setStitch(chosenStitch);
 			fn = stf;
 			break;
 		case DRAW_LINE:
@@ -1975,41 +1971,41 @@ public class DesignView extends View
 	public final void markDirty()
 	{
 		// The next onDraw restarts the minimap task.
-		needsRedraw = true;
+		miniMapOutdated = true;
 		invalidate();
 	}
 
 	/**
 	 * Applies a view preference
-	 * @param arg - scheme is the switch id, scheme specific part is its boolean value
+	 * @param preference - scheme is the switch id, scheme specific part is its boolean value
 	 */
-	public final void applyPreference(Uri arg)
+	public final void applyPreference(Uri preference)
 	{
 		// The scheme must be a decimal view id; a non-numeric scheme throws NumberFormatException.
-		switch (Integer.parseInt(arg.getScheme()))
+		switch (Integer.parseInt(preference.getScheme()))
 		{
 		case R.id.gridSwitch:
-			gridVisible = Boolean.parseBoolean(arg.getSchemeSpecificPart());
+			gridVisible = Boolean.parseBoolean(preference.getSchemeSpecificPart());
 			invalidate();
 			break;
 		case R.id.colorsSwitch:
-			colorsVisible = Boolean.parseBoolean(arg.getSchemeSpecificPart());
+			colorsVisible = Boolean.parseBoolean(preference.getSchemeSpecificPart());
 			invalidate();
 			break;
 		case R.id.currentActionSwitch:
-			boolean keepOn = Boolean.parseBoolean(arg.getSchemeSpecificPart());
+			boolean actionSwitchVisible = Boolean.parseBoolean(preference.getSchemeSpecificPart());
 			EditorFragment fn = getDesignScreenFragment();
 			if (fn != null)
-				fn.setActionSwitchVisible(keepOn);
+				fn.setActionSwitchVisible(actionSwitchVisible);
 			break;
 		case R.id.recentColorsViewSwitch:
-			boolean filtered = Boolean.parseBoolean(arg.getSchemeSpecificPart());
+			boolean recentColorsVisible = Boolean.parseBoolean(preference.getSchemeSpecificPart());
 			EditorFragment fn2 = getDesignScreenFragment();
 			if (fn2 != null)
-				fn2.setRecentColorsVisible(filtered);
+				fn2.setRecentColorsVisible(recentColorsVisible);
 			break;
 		case R.id.iconsSwitch:
-			iconsVisible = Boolean.parseBoolean(arg.getSchemeSpecificPart());
+			iconsVisible = Boolean.parseBoolean(preference.getSchemeSpecificPart());
 			invalidate();
 			break;
 		}
@@ -2044,7 +2040,7 @@ public class DesignView extends View
 		private AdRequest adRequest = null;
 
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			// Only the request is built in the background; views are touched in onPostExecute on
 			// the UI thread.
@@ -2066,11 +2062,11 @@ public class DesignView extends View
 			}
 			if ((fragment != null) && (fragment.getView() != null))
 			{
-				adView = (AdView)fragment.getView().findViewById(R.id.adView);
+				adView = fragment.getView().findViewById(R.id.adView);
 				if (adView == null)
 					return;
 				// keep layout of the old view, then replace it with a new one
-				RelativeLayout.LayoutParams adScheme = (RelativeLayout.LayoutParams)adView.getLayoutParams();
+				RelativeLayout.LayoutParams adLayoutParams = (RelativeLayout.LayoutParams)adView.getLayoutParams();
 				RelativeLayout parent= (RelativeLayout)adView.getParent(); 
 				parent.removeView(adView);
 				adView.destroy();
@@ -2080,7 +2076,7 @@ public class DesignView extends View
 				// The same id and layout params keep sibling rules referring to R.id.adView
 				// working and let the next run find the new view.
 				adView.setId(R.id.adView);
-				adView.setLayoutParams(adScheme);
+				adView.setLayoutParams(adLayoutParams);
 				parent.addView(adView);
 				adView.loadAd(adRequest);
 			}
@@ -2128,11 +2124,11 @@ public class DesignView extends View
 				restoreBackups();
 				ArrayList<GridPoint> oldCellStates = new ArrayList<>();
 				ArrayList<GridPoint> newCellStates = new ArrayList<>();
-				for (GridPoint _cell : dirtyCells)
+				for (GridPoint cell : dirtyCells)
 				{
-					oldCellStates.add(new GridPoint(_cell));
-					_cell.type = currentCell.type;
-					newCellStates.add(new GridPoint(_cell));
+					oldCellStates.add(new GridPoint(cell));
+					cell.type = chosenStitch.type;
+					newCellStates.add(new GridPoint(cell));
 				}
 				app.pushAction(new StitchSegment(anchorColor, oldCellStates, newCellStates));
 				markDirty();
@@ -2178,11 +2174,11 @@ public class DesignView extends View
 				// Every cell of the area gets the opposite of the anchor's state, not its own
 				// flipped state. For example, with a completed anchor the whole area becomes not
 				// completed.
-				boolean completenessMode = anchorCell.highlighted;
+				boolean anchorCompleted = anchorCell.highlighted;
 				for (GridPoint cell : dirtyCells)
 				{
 					oldCellStates.add(new GridPoint(cell));
-					cell.highlighted = !completenessMode;
+					cell.highlighted = !anchorCompleted;
 					newCellStates.add(new GridPoint(cell));
 				}
 				app.pushAction(new StitchSegment(anchorColor, oldCellStates, newCellStates));
@@ -2254,21 +2250,21 @@ public class DesignView extends View
 					final int index = cells.indexOf(pos);
 					if (index != -1)
 					{
-						final GridPoint cell2 = cells.get(index);
-						cells.remove(cell2);
-						colorCells.remove(cell2);
-						connected.push(cell2);
+						final GridPoint neighbourCell = cells.get(index);
+						cells.remove(neighbourCell);
+						colorCells.remove(neighbourCell);
+						connected.push(neighbourCell);
 					}
 				}
 			}
 		}
 
-		private ArrayList<GridPoint> findBucket(ArrayList<ArrayList<GridPoint>> xList, GridPoint cell, int vBucketSize)
+		private ArrayList<GridPoint> findBucket(ArrayList<ArrayList<GridPoint>> buckets, GridPoint cell, int vBucketSize)
 		{
-			int streamNo = cell.first / vBucketSize;
+			int bucketIndex = cell.first / vBucketSize;
 			// Bucket index is column divided by bucket size, e.g. column 65 with size 30 is bucket
 			// 2; columns past the last bucket give null.
-			return (streamNo < xList.size()) ? xList.get(streamNo) : null;
+			return (bucketIndex < buckets.size()) ? buckets.get(bucketIndex) : null;
 		}
 
 		/**
@@ -2296,7 +2292,7 @@ public class DesignView extends View
 			{
 				final long time = System.currentTimeMillis();
 				// split cells to buckets of 30 columns to keep searches short
-				int layers = (int)(Math.ceil(CrossStitchEditorApplication.getWidth()/30.0));
+				int bucketCount = (int)(Math.ceil(CrossStitchEditorApplication.getWidth()/30.0));
 				ArrayList<GridPoint> colorLayer = app.getDesign().stitches.get(anchorColor);
 				if (colorLayer == null)
 				{
@@ -2304,7 +2300,7 @@ public class DesignView extends View
 				}
 				ArrayList<ArrayList<GridPoint>> parts = new ArrayList<>();
 				ArrayList<Pair<GridPoint, GridPoint>> joints = new ArrayList<>();
-				for (int i = 0; i < layers; i++)
+				for (int i = 0; i < bucketCount; i++)
 				{
 					parts.add(new ArrayList<GridPoint>());
 				}
@@ -2314,10 +2310,10 @@ public class DesignView extends View
 					{
 						return Boolean.FALSE;
 					}
-					int streamNo = cell.first / 30;
+					int bucketIndex = cell.first / 30;
 					try
 					{
-						parts.get(streamNo).add(cell);
+						parts.get(bucketIndex).add(cell);
 					}
 					catch (NullPointerException e)
 					{
@@ -2326,9 +2322,9 @@ public class DesignView extends View
 					// remember neighbour pairs across bucket borders
 					if ((cell.first % 30 == 0)&&(cell.first != 0)&&(cell.first != CrossStitchEditorApplication.getWidth()))
 					{
-						int jointOffset = colorLayer.indexOf(new Pair<>(cell.first - 1, cell.second));
-						if (jointOffset != -1)
-							joints.add(new Pair<>(cell, colorLayer.get(jointOffset)));
+						int neighbourIndex = colorLayer.indexOf(new Pair<>(cell.first - 1, cell.second));
+						if (neighbourIndex != -1)
+							joints.add(new Pair<>(cell, colorLayer.get(neighbourIndex)));
 					}
 				}
 				// The fill starts in the anchor's bucket only; other buckets are reached through
@@ -2341,18 +2337,18 @@ public class DesignView extends View
 				{
 					if (isCancelled())
 						return Boolean.FALSE;
-					Pair<GridPoint, GridPoint> tmp = joints.get(i);
+					Pair<GridPoint, GridPoint> joint = joints.get(i);
 					if (!app.getDesign().stitches.containsKey(CrossStitchEditorApplication.getSelectedColor()))
 						continue;
-					ArrayList<GridPoint> sourceCells = app.getDesign().stitches.get(CrossStitchEditorApplication.getSelectedColor());
-					if (sourceCells.contains(tmp.first) && !sourceCells.contains(tmp.second))
+					ArrayList<GridPoint> filledCells = app.getDesign().stitches.get(CrossStitchEditorApplication.getSelectedColor());
+					if (filledCells.contains(joint.first) && !filledCells.contains(joint.second))
 					{
-						removeConnectedCells(findBucket(parts, tmp.second, 30), tmp.second);
+						removeConnectedCells(findBucket(parts, joint.second, 30), joint.second);
 						joints.remove(i);
 					}
-					else if (!sourceCells.contains(tmp.first) && sourceCells.contains(tmp.second))
+					else if (!filledCells.contains(joint.first) && filledCells.contains(joint.second))
 					{
-						removeConnectedCells(findBucket(parts, tmp.first, 30), tmp.first);
+						removeConnectedCells(findBucket(parts, joint.first, 30), joint.first);
 						joints.remove(i);
 					}
 					else
