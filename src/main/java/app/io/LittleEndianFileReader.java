@@ -10,11 +10,11 @@ public class LittleEndianFileReader extends RandomAccessFile {
         super(name, mode);
     }
 
-    private int indexOfNul(byte[] XXXRiseAndShine) {
-        for (int i = 0; i < XXXRiseAndShine.length; i++) {
-            if (XXXRiseAndShine[i] == 0) return i;
+    private int indexOfNul(byte[] bytes) {
+        for (int i = 0; i < bytes.length; i++) {
+            if (bytes[i] == 0) return i;
         }
-        return XXXRiseAndShine.length;
+        return bytes.length;
     }
 
     public int readLittleEndianShort() throws IOException {
@@ -35,14 +35,14 @@ public class LittleEndianFileReader extends RandomAccessFile {
         if ((ch1 | ch2 | ch3 | ch4) < 0)
             throw new EOFException();
         // Long shifts keep the value unsigned: bytes FF FF FF FF give 4294967295, not -1.
-        return (long)((ch4 << 24) + (ch3 << 16) + (ch2 << 8) + (ch1 << 0));
+        return (ch4 << 24) + (ch3 << 16) + (ch2 << 8) + (ch1 << 0);
     }
 
     public String readFixedString(int count) throws IOException {
-        byte[] XXXRiseAndShine = new byte[count];
-        readFully(XXXRiseAndShine);
+        byte[] buffer = new byte[count];
+        readFully(buffer);
         // Text ends at the first zero byte, or spans the whole buffer if none.
-        return new String(XXXRiseAndShine, 0, indexOfNul(XXXRiseAndShine), "UTF-8");
+        return new String(buffer, 0, indexOfNul(buffer), "UTF-8");
     }
 
     // Reads three bytes as RGB and returns them as an opaque ARGB value.

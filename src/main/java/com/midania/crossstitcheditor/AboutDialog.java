@@ -36,7 +36,7 @@ public class AboutDialog extends Dialog {
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.dialog_about);
 
-		TextView translationText = (TextView) findViewById(R.id.translationText);
+		TextView translationText = findViewById(R.id.translationText);
 		translationText.setText(MainActivity.readRawResource(this.getContext(), R.raw.about_translation_text));
 
 		final String aboutText = MainActivity.readRawResource(this.getContext(), R.raw.about_main_text);
@@ -52,11 +52,11 @@ public class AboutDialog extends Dialog {
 		// clock.
 		final String mainText = aboutText.replace("[VERSION]", versionName).replace("[YEAR]", String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
 
-        TextView aboutTextTextView = (TextView)findViewById(R.id.aboutText);
+        TextView aboutTextTextView = findViewById(R.id.aboutText);
 		setHtmlText(aboutTextTextView, mainText);
 
 		final String otherText = MainActivity.readRawResource(this.getContext(), R.raw.about_other_text);
-		TextView otherTextTextView = (TextView)findViewById(R.id.otherText);
+		TextView otherTextTextView = findViewById(R.id.otherText);
 		setHtmlText(otherTextTextView, otherText);
 		otherTextTextView.setLinkTextColor(Color.BLUE);
 		// Runs after setHtmlText so links are detected in the final displayed text.

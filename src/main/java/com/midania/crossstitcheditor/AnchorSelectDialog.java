@@ -98,7 +98,7 @@ public class AnchorSelectDialog extends Dialog {
 
 	static private List<Bitmap> getAnchorBitmaps(final AnchorSide side) {
 		if (beginningBitmaps.isEmpty()) {
-			final Resources resources = ((CrossStitchEditorApplication) CrossStitchEditorApplication.getAppContext().getApplicationContext()).getResources();
+			final Resources resources = CrossStitchEditorApplication.getAppContext().getApplicationContext().getResources();
 			beginningBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.beginning_anchor_top_left));
 			beginningBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.beginning_anchor_top_right));
 			beginningBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.beginning_anchor_bottom_left));
@@ -106,7 +106,7 @@ public class AnchorSelectDialog extends Dialog {
 		}
 
 		if (endingBitmaps.isEmpty()) {
-			final Resources resources = ((CrossStitchEditorApplication) CrossStitchEditorApplication.getAppContext().getApplicationContext()).getResources();
+			final Resources resources = CrossStitchEditorApplication.getAppContext().getApplicationContext().getResources();
 			// The order must follow anchorOffsetForIndex for the Ending side, since grid position
 			// and list index are the same number.
 			endingBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.beginning_anchor_top_right));
@@ -129,8 +129,7 @@ public class AnchorSelectDialog extends Dialog {
 		// returned.
 		if (anchorIndex < 0 || anchorIndex >= bitmaps.size()) return null;
 
-		final Bitmap image = bitmaps.get(anchorIndex);
-		return image;
+		return bitmaps.get(anchorIndex);
 	}
 
 	public static Point getEndingAnchor() {
@@ -140,8 +139,7 @@ public class AnchorSelectDialog extends Dialog {
 	private static int anchorIndexOf(AnchorSide side, Point anchorOffset) {
 		// The Ending side adds 1 so its x in {-1, 0} maps onto 0..3. For example, Ending (-1, 1)
 		// gives 2 - 1 + 1 = 2.
-		final int anchorIndex = anchorOffset.y * 2 + anchorOffset.x + (side == AnchorSide.Ending ? 1 : 0);
-		return anchorIndex;
+		return anchorOffset.y * 2 + anchorOffset.x + (side == AnchorSide.Ending ? 1 : 0);
 	}
 
 	@Override
@@ -154,7 +152,7 @@ public class AnchorSelectDialog extends Dialog {
 
 		final List<Bitmap> anchorImages = getAnchorBitmaps(side);
 		final BitmapAdapter adapter = new BitmapAdapter(getContext(), anchorImages);
-		final GridView gridview = (GridView)findViewById(R.id.anchors_gridView);
+		final GridView gridview = findViewById(R.id.anchors_gridView);
 		gridview.setAdapter(adapter);
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -167,7 +165,7 @@ public class AnchorSelectDialog extends Dialog {
 
 				// Notify the caller
 				if (listener != null) {
-					final ImageView imageView = (ImageView)v.findViewById(R.id.listlineicon);
+					final ImageView imageView = v.findViewById(R.id.listlineicon);
 					listener.onAnchorSelected(side, anchorOffset, imageView.getDrawable());
 				}
 

@@ -2,6 +2,7 @@ package com.midania.crossstitcheditor;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +32,11 @@ public class BitmapAdapter extends ArrayAdapter<Bitmap>
     // A new row is inflated on every call; convertView is not reused.
     View rowView = inflater.inflate(R.layout.listline, parent, false);
 
-    ImageView imageView = (ImageView) rowView.findViewById(R.id.listlineicon);
+    ImageView imageView = rowView.findViewById(R.id.listlineicon);
     // position must be within the bounds of bitmaps.
     imageView.setImageBitmap(bitmaps.get(position));
-    // 0xFFCCCCCC is opaque light grey: alpha 0xFF, and each colour channel 0xCC (204).
-    imageView.setBackgroundColor(0xFFCCCCCC);
+    // Color.LTGRAY (0xFFCCCCCC) is opaque light grey: alpha 0xFF, and each colour channel 0xCC (204).
+    imageView.setBackgroundColor(Color.LTGRAY);
 
     return rowView;
   }

@@ -132,9 +132,7 @@ public class BitmapFilters {
     public static Bitmap autoLevels(Bitmap bitmap) {
         PixelRange range = computeLevels(bitmap);
         ColorMatrixColorFilter filter = buildLevelFilter(range);
-        Bitmap dst = applyColorFilter(bitmap, filter);
-
-        return dst;
+        return applyColorFilter(bitmap, filter);
     }
 
     /**
@@ -145,9 +143,7 @@ public class BitmapFilters {
                 {-1, -1, -1},
                 {-1,  8, -1},
                 {-1, -1, -1} };
-        Bitmap dst = applyKernel(src, filter);
-
-        return dst;
+        return applyKernel(src, filter);
     }
 
     /**
@@ -159,9 +155,7 @@ public class BitmapFilters {
                 {-strength, -strength, -strength},
                 {-strength,  1.0f + 8.0f * strength, -strength},
                 {-strength, -strength, -strength} };
-        Bitmap dst = applyKernel(src, filter);
-
-        return dst;
+        return applyKernel(src, filter);
     }
 
     /**
@@ -171,8 +165,6 @@ public class BitmapFilters {
         ColorMatrix matrix = new ColorMatrix();
         matrix.setSaturation(saturation);
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-        Bitmap dst = applyColorFilter(bitmap, filter);
-
-        return dst;
+        return applyColorFilter(bitmap, filter);
     }
 }

@@ -148,9 +148,9 @@ public class ColorListAdapter extends ArrayAdapter<Integer> {
         }
 
         CrossStitchEditorApplication app = (CrossStitchEditorApplication)rowView.getContext().getApplicationContext();
-        TextView textView = (TextView)rowView.findViewById(R.id.colorName);
+        TextView textView = rowView.findViewById(R.id.colorName);
         textView.setText(app.getColorName(item));
-        ImageView imageView = (ImageView)rowView.findViewById(R.id.colorImage);
+        ImageView imageView = rowView.findViewById(R.id.colorImage);
         imageView.setBackgroundColor(item);
 
         return rowView;

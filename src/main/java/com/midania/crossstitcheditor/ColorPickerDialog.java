@@ -41,7 +41,7 @@ public class ColorPickerDialog extends Dialog implements ColorAutoCompleteTextVi
      */
     @Override
     public void scrollToColor(Integer color) {
-        ListView colorList = (ListView)findViewById(R.id.colorList);
+        ListView colorList = findViewById(R.id.colorList);
         if (colorList == null) {
             return;
         }
@@ -61,11 +61,11 @@ public class ColorPickerDialog extends Dialog implements ColorAutoCompleteTextVi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.color_picker_dialog);
 
-        ListView colorList = (ListView)findViewById(R.id.colorList);
+        ListView colorList = findViewById(R.id.colorList);
         ArrayList<Integer> unusedColors = new ArrayList<>(CrossStitchEditorApplication.getUnusedColors());
         colorList.setAdapter(new ColorListAdapter(getContext(), unusedColors, ColorListAdapter.SelectionMode.MultiSelection));
 
-        ColorAutoCompleteTextView colorSearchBox = (ColorAutoCompleteTextView)findViewById(R.id.colorSearchBox);
+        ColorAutoCompleteTextView colorSearchBox = findViewById(R.id.colorSearchBox);
         colorSearchBox.setColorSelectionListener(this);
     }
 
@@ -78,7 +78,7 @@ public class ColorPickerDialog extends Dialog implements ColorAutoCompleteTextVi
         super.onStop();
 
         if (listener != null) {
-            ListView colorList = (ListView)findViewById(R.id.colorList);
+            ListView colorList = findViewById(R.id.colorList);
             listener.onColorsSelected(((ColorListAdapter)colorList.getAdapter()).getSelectedColors());
         }
     }

@@ -51,7 +51,7 @@ public class CompletenessModeDialogFragment extends androidx.fragment.app.Fragme
             return;
         }
         
-        TextView mode_label = (TextView)rootView.findViewById(R.id.completeness_label);
+        TextView mode_label = rootView.findViewById(R.id.completeness_label);
         
         // Get the selected completeness mode
         CompletenessModeDialogFragment.CompletenessMode mode = getCompletenessMode();
@@ -109,7 +109,7 @@ public class CompletenessModeDialogFragment extends androidx.fragment.app.Fragme
         rootView = inflater.inflate(R.layout.completeness_mode, container, false);
         
         // Handle mark all or clear buttons
-        RadioButton complete_all_button = (RadioButton)rootView.findViewById(R.id.completed_button);
+        RadioButton complete_all_button = rootView.findViewById(R.id.completed_button);
         
         complete_all_button.setOnClickListener(new View.OnClickListener()
         {
@@ -119,7 +119,7 @@ public class CompletenessModeDialogFragment extends androidx.fragment.app.Fragme
             {
                 // The design view sits outside this fragment, so it is looked up from the root of
                 // the whole view hierarchy. A null result means there is no design view to update.
-                DesignView design = (DesignView)CompletenessModeDialogFragment.this.getView().getRootView().findViewById(R.id.design_view_designer);
+                DesignView design = CompletenessModeDialogFragment.this.getView().getRootView().findViewById(R.id.design_view_designer);
                 if(design != null)
                 {
                     design.setCompleteAll(true);
@@ -127,7 +127,7 @@ public class CompletenessModeDialogFragment extends androidx.fragment.app.Fragme
             }
         });
         
-        RadioButton clear_all_button = (RadioButton)rootView.findViewById(R.id.clear_all_button);
+        RadioButton clear_all_button = rootView.findViewById(R.id.clear_all_button);
         
         clear_all_button.setOnClickListener(new View.OnClickListener()
         {
@@ -135,7 +135,7 @@ public class CompletenessModeDialogFragment extends androidx.fragment.app.Fragme
             @Override
             public void onClick(View view)
             {
-                DesignView design = (DesignView)CompletenessModeDialogFragment.this.getView().getRootView().findViewById(R.id.design_view_designer);
+                DesignView design = CompletenessModeDialogFragment.this.getView().getRootView().findViewById(R.id.design_view_designer);
                 if(design != null)
                 {
                     design.setCompleteAll(false);
@@ -148,7 +148,7 @@ public class CompletenessModeDialogFragment extends androidx.fragment.app.Fragme
         
         CompletenessModeDialogFragment.CompletenessMode current_mode = getCompletenessMode();
         
-        RadioButton mark_stitch_button = (RadioButton)rootView.findViewById(R.id.mark_stitch_button);
+        RadioButton mark_stitch_button = rootView.findViewById(R.id.mark_stitch_button);
                 
         mark_stitch_button.setChecked(current_mode == CompletenessModeDialogFragment.CompletenessMode.MARK_STITCH);
         mark_stitch_button.setOnClickListener(new View.OnClickListener()
@@ -169,7 +169,7 @@ public class CompletenessModeDialogFragment extends androidx.fragment.app.Fragme
             }
         });
                
-        RadioButton mark_area_button = (RadioButton)rootView.findViewById(R.id.mark_area_button);
+        RadioButton mark_area_button = rootView.findViewById(R.id.mark_area_button);
         
         mark_area_button.setChecked(current_mode == CompletenessModeDialogFragment.CompletenessMode.MARK_AREA);
         mark_area_button.setOnClickListener(new View.OnClickListener()

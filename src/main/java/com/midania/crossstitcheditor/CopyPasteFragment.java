@@ -43,7 +43,7 @@ public class CopyPasteFragment extends Fragment {
             return;
         }
 
-        TextView labelView = (TextView)rootView.findViewById(R.id.copyPasteLabel);
+        TextView labelView = rootView.findViewById(R.id.copyPasteLabel);
 
         switch (mode) {
             case COPY:
@@ -83,9 +83,9 @@ public class CopyPasteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.copypaste_popup, container, false);
 
-        RadioButton copyMode = (RadioButton)rootView.findViewById(R.id.copyPasteCopy);
-        copyMode.setChecked(mode == ClipMode.COPY);
-        copyMode.setOnClickListener(new View.OnClickListener() {
+        RadioButton copyModeButton = rootView.findViewById(R.id.copyPasteCopy);
+        copyModeButton.setChecked(mode == ClipMode.COPY);
+        copyModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RadioButton button = (RadioButton)view;
@@ -97,9 +97,9 @@ public class CopyPasteFragment extends Fragment {
             }
         });
 
-        RadioButton cutMode = (RadioButton)rootView.findViewById(R.id.copyPasteCut);
-        cutMode.setChecked(mode == ClipMode.CUT);
-        cutMode.setOnClickListener(new View.OnClickListener() {
+        RadioButton cutModeButton = rootView.findViewById(R.id.copyPasteCut);
+        cutModeButton.setChecked(mode == ClipMode.CUT);
+        cutModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RadioButton button = (RadioButton)view;
@@ -110,9 +110,9 @@ public class CopyPasteFragment extends Fragment {
             }
         });
 
-        RadioButton pasteMode = (RadioButton)rootView.findViewById(R.id.copyPastePaste);
-        pasteMode.setChecked(mode == ClipMode.PASTE);
-        pasteMode.setOnClickListener(new View.OnClickListener() {
+        RadioButton pasteModeButton = rootView.findViewById(R.id.copyPastePaste);
+        pasteModeButton.setChecked(mode == ClipMode.PASTE);
+        pasteModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RadioButton button = (RadioButton)view;

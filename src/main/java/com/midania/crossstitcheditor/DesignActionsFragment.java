@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -289,7 +290,7 @@ public class DesignActionsFragment extends Fragment implements View.OnClickListe
 
         // An empty design only shows a message and asks for no permission.
         if (app.getDesign().isEmpty()) {
-          CrossStitchEditorApplication.showToast(17, getString(R.string.str_design_empty_error_message));
+          CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.str_design_empty_error_message));
         } else {
           if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 114);
@@ -300,7 +301,7 @@ public class DesignActionsFragment extends Fragment implements View.OnClickListe
         break;
       case R.id.SaveAsImageButton:
         if (app.getDesign().isEmpty()) {
-          CrossStitchEditorApplication.showToast(17, getString(R.string.str_saveas_design_empty_error_message));
+          CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.str_saveas_design_empty_error_message));
         } else {
           if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 113);
@@ -313,7 +314,7 @@ public class DesignActionsFragment extends Fragment implements View.OnClickListe
       case R.id.DeleteDesignButton:
 
         if (CrossStitchEditorApplication.getDesignName().isEmpty()) {
-          CrossStitchEditorApplication.showToast(17, getString(R.string.str_saveas_empty_name_error_message));
+          CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.str_saveas_empty_name_error_message));
         } else {
           if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 112);
@@ -331,7 +332,7 @@ public class DesignActionsFragment extends Fragment implements View.OnClickListe
         break;
       case R.id.ExportDesignButton:
         if (CrossStitchEditorApplication.getDesignName().isEmpty()) {
-          CrossStitchEditorApplication.showToast(17, getString(R.string.str_saveas_empty_name_error_message));
+          CrossStitchEditorApplication.showToast(Gravity.CENTER, getString(R.string.str_saveas_empty_name_error_message));
         } else {
 
           if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -349,7 +350,7 @@ public class DesignActionsFragment extends Fragment implements View.OnClickListe
         textIndex = textIndex + 1;
         if (textIndex >= items.length)
           textIndex = 0;
-        TextView textBox = (TextView)v.findViewById(R.id.ChangeTextBox);
+        TextView textBox = v.findViewById(R.id.ChangeTextBox);
         textBox.setText(items[textIndex]);
         break;
     }
@@ -365,28 +366,28 @@ public class DesignActionsFragment extends Fragment implements View.OnClickListe
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_action, container, false);
 
-    Button loadImageButton = (Button)rootView.findViewById(R.id.LoadImageButton);
+    Button loadImageButton = rootView.findViewById(R.id.LoadImageButton);
     loadImageButton.setOnClickListener(this);
 
-    Button saveAsImageButton = (Button)rootView.findViewById(R.id.SaveAsImageButton);
+    Button saveAsImageButton = rootView.findViewById(R.id.SaveAsImageButton);
     saveAsImageButton.setOnClickListener(this);
 
-    Button newDesignButton = (Button)rootView.findViewById(R.id.NewDesignButton);
+    Button newDesignButton = rootView.findViewById(R.id.NewDesignButton);
     newDesignButton.setOnClickListener(this);
 
-    Button openDesignButton = (Button)rootView.findViewById(R.id.OpenDesignButton);
+    Button openDesignButton = rootView.findViewById(R.id.OpenDesignButton);
     openDesignButton.setOnClickListener(this);
 
-    Button saveButton = (Button)rootView.findViewById(R.id.SaveButton);
+    Button saveButton = rootView.findViewById(R.id.SaveButton);
     saveButton.setOnClickListener(this);
 
-    ImageButton deleteDesignButton = (ImageButton)rootView.findViewById(R.id.DeleteDesignButton);
+    ImageButton deleteDesignButton = rootView.findViewById(R.id.DeleteDesignButton);
     deleteDesignButton.setOnClickListener(this);
 
-    ImageButton exportDesignButton = (ImageButton)rootView.findViewById(R.id.ExportDesignButton);
+    ImageButton exportDesignButton = rootView.findViewById(R.id.ExportDesignButton);
     exportDesignButton.setOnClickListener(this);
 
-    ImageButton deleteImageButton = (ImageButton)rootView.findViewById(R.id.DeleteImageButton);
+    ImageButton deleteImageButton = rootView.findViewById(R.id.DeleteImageButton);
     deleteImageButton.setOnClickListener(this);
 
     Random rn = new Random();
@@ -394,7 +395,7 @@ public class DesignActionsFragment extends Fragment implements View.OnClickListe
     // The recommendations array must not be empty, because nextInt(0) throws
     // IllegalArgumentException.
     textIndex = rn.nextInt(items.length);
-    TextView textBox = (TextView)rootView.findViewById(R.id.ChangeTextBox);
+    TextView textBox = rootView.findViewById(R.id.ChangeTextBox);
     textBox.setText(items[textIndex]);
     textBox.setOnClickListener(this);
     return rootView;

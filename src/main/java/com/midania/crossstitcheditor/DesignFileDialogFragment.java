@@ -38,7 +38,7 @@ public class DesignFileDialogFragment extends androidx.fragment.app.DialogFragme
     {
         // Use half the height of the app content for the list view
         View app_content = this.getActivity().getWindow().findViewById(android.R.id.content);
-        int half_height = (int)((double)app_content.getHeight() * (double)0.5);
+        int half_height = (int)((double)app_content.getHeight() * 0.5);
         
         return half_height;
     }
@@ -50,11 +50,9 @@ public class DesignFileDialogFragment extends androidx.fragment.app.DialogFragme
     private String getDirectoryForMode(FileDialogMode m)
     {
         // If exporting use the design name as the directory
-        String path = m == FileDialogMode.EXPORT ? 
+        return m == FileDialogMode.EXPORT ? 
                 CrossStitchEditorApplication.getRootPath() + File.separator + CrossStitchEditorApplication.getDesignName() :
                     CrossStitchEditorApplication.getRootPath();
-                
-        return path;
     }
     
     /**
@@ -84,7 +82,7 @@ public class DesignFileDialogFragment extends androidx.fragment.app.DialogFragme
         // The shared list layout has an add button that this dialog does not use.
         list_view.findViewById(R.id.add_string_button).setVisibility(View.GONE);               
         
-        final ListView list = (ListView)list_view.findViewById(R.id.list_view);
+        final ListView list = list_view.findViewById(R.id.list_view);
         list.setAdapter(adapter);        
         list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getListHeight()));        
                 
@@ -275,7 +273,7 @@ public class DesignFileDialogFragment extends androidx.fragment.app.DialogFragme
         super.onConfigurationChanged(newConfig);
         
         // Get the list and update its size
-        ListView list = (ListView)getDialog().findViewById(R.id.list_view);
+        ListView list = getDialog().findViewById(R.id.list_view);
         list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getListHeight()));
     }
 

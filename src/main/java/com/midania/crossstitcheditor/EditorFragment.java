@@ -76,12 +76,12 @@ public class EditorFragment extends Fragment {
 		}
 
 		// Update the state of the fly-out menus.
-		setFillIcon(StitchTypeFragment.getStitchType());
+		setStitchTypeIcon(StitchTypeFragment.getStitchType());
 
-		ShapeTool temp = new ShapeTool();
-		temp.setShapeType(ShapeOptionsFragment.getSavedDrawShape());
-		temp.setFillStyle(ShapeOptionsFragment.getSavedFillType());
-		setShapeIcon(temp);
+		ShapeTool savedShape = new ShapeTool();
+		savedShape.setShapeType(ShapeOptionsFragment.getSavedDrawShape());
+		savedShape.setFillStyle(ShapeOptionsFragment.getSavedFillType());
+		setShapeIcon(savedShape);
 
 		setClipboardIcon(CopyPasteFragment.getMode());
 	}
@@ -92,8 +92,8 @@ public class EditorFragment extends Fragment {
 		// Offsets are only reset when the main tool button sits at translationX 0. Once
 		// setActionSwitchVisible has pushed the buttons off to the right, their offsets are left
 		// alone so collapsing doesn't bring them back on screen.
-		boolean toolsAreExpanded = toolButton.getTranslationX() == 0;
-		if (toolsAreExpanded) {
+		boolean buttonsOnScreen = toolButton.getTranslationX() == 0;
+		if (buttonsOnScreen) {
 			for (int i = 0; i < toolButtons.length; i++) {
 				toolButtons[i].animate().translationY(0);
 				toolButtons[i].animate().translationX(0);
@@ -113,7 +113,7 @@ public class EditorFragment extends Fragment {
 			toolButton.setBackgroundTintList(ColorStateList.valueOf(
 					getResources().getColor(R.color.colorPrimary)));
 
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				toolButton.setTooltipText(toolButtons[selectedTool].getTooltipText());
 			}
 
@@ -143,7 +143,7 @@ public class EditorFragment extends Fragment {
 		}
 
 		// Put the tool button back above the others.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Raises the main button above the fly-out buttons so they slide out from underneath
 			// it (API 21 and up).
 			toolButton.setTranslationZ(100);
@@ -228,7 +228,7 @@ public class EditorFragment extends Fragment {
 					// Any failure while finding or toggling the drawer reports the item as not
 					// handled instead of crashing.
 					try {
-						DrawerLayout drawerLayout = (DrawerLayout) getView().findViewById(
+						DrawerLayout drawerLayout = getView().findViewById(
 								R.id.drawer_layout);
 
 						if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
@@ -254,11 +254,11 @@ public class EditorFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// Load the appropriate layout for this view.
 		View rootView = inflater.inflate(R.layout.fragment_editor, container, false);
-		designView = (DesignView) rootView.findViewById(R.id.design_view_designer);
+		designView = rootView.findViewById(R.id.design_view_designer);
 		final HorizontalScrollView horizontalScroll =
-				(HorizontalScrollView) rootView.findViewById(R.id.horizontalScroll);
+				rootView.findViewById(R.id.horizontalScroll);
 		final ScrollView verticalScroll =
-				(ScrollView) rootView.findViewById(R.id.verticalScroll);
+				rootView.findViewById(R.id.verticalScroll);
 
 		// Get the total visible screen area.
 		int margins = (int) getResources().getDimension(R.dimen.controls_margin) * 2;
@@ -270,7 +270,7 @@ public class EditorFragment extends Fragment {
 				-Math.min((largestDimension / (toolButtons.length + 2)),
 						getResources().getDimension(R.dimen.max_edit_button_space));
 
-		undoButton = (FloatingActionButton) rootView.findViewById(R.id.button_undo);
+		undoButton = rootView.findViewById(R.id.button_undo);
 		undoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -284,7 +284,7 @@ public class EditorFragment extends Fragment {
 			}
 		});
 
-		redoButton = (FloatingActionButton) rootView.findViewById(R.id.button_redo);
+		redoButton = rootView.findViewById(R.id.button_redo);
 		redoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -297,7 +297,7 @@ public class EditorFragment extends Fragment {
 			}
 		});
 
-		clearButton = (FloatingActionButton) rootView.findViewById(R.id.fab_zoom_reset);
+		clearButton = rootView.findViewById(R.id.fab_zoom_reset);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -313,7 +313,7 @@ public class EditorFragment extends Fragment {
 		app.setRedoButton(redoButton);
 		app.updateUndoRedoButtons();
 
-		toolButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
+		toolButton = rootView.findViewById(R.id.fab);
 		for (int i = 0; i < toolButtons.length; i++) {
 			// Convenient hack to optimize the fab xml layouts. The fab button id's have the
 			// following pattern: toolX_fab, where X = [0-9]. This is the case both in the layout
@@ -321,7 +321,7 @@ public class EditorFragment extends Fragment {
 			String tool_id_name = "tool" + i + "_fab";
 			int identifier = getResources().getIdentifier((tool_id_name),
 					"id", getContext().getPackageName());
-			toolButtons[i] = (FloatingActionButton) rootView.findViewById(identifier);
+			toolButtons[i] = rootView.findViewById(identifier);
 			// Every tool button id must follow the toolX_fab pattern for X from 0 up to the array
 			// length minus one.
 			if (toolButtons[i] == null) {
@@ -486,7 +486,7 @@ public class EditorFragment extends Fragment {
 		ToolsDrawerFragment drawerFragment =
 				(ToolsDrawerFragment) getChildFragmentManager().findFragmentById(R.id.drawer_fragment);
 		if (drawerFragment != null) {
-			DrawerLayout drawer = (DrawerLayout) getView().findViewById(R.id.drawer_layout);
+			DrawerLayout drawer = getView().findViewById(R.id.drawer_layout);
 			drawerFragment.showToolsHint(drawer);
 		}
 	}
@@ -545,16 +545,16 @@ public class EditorFragment extends Fragment {
 			// If we just picked a color, add it to the recently added top spot.
 			if (selectedTool == DesignView.EditTool.PICK_COLOR.ordinal()) {
 				RecentColorsView recentColorsView =
-						(RecentColorsView) getView().getRootView().findViewById(
+						getView().getRootView().findViewById(
 								R.id.recent_colors_view);
 				if (recentColorsView != null) {
 					recentColorsView.addColor(color);
 				}
 			} else if (selectedTool == DesignView.EditTool.DRAW_SHAPE.ordinal()) {
-				ShapeTool temp = new ShapeTool();
-				temp.setShapeType(ShapeOptionsFragment.getSavedDrawShape());
-				temp.setFillStyle(ShapeOptionsFragment.getSavedFillType());
-				setShapeIcon(temp);
+				ShapeTool savedShape = new ShapeTool();
+				savedShape.setShapeType(ShapeOptionsFragment.getSavedDrawShape());
+				savedShape.setFillStyle(ShapeOptionsFragment.getSavedFillType());
+				setShapeIcon(savedShape);
 			}
 		}
 	}
@@ -611,7 +611,6 @@ public class EditorFragment extends Fragment {
 
 	public void setRecentColorsVisible(boolean visible) {
 		RecentColorsView recentColors =
-				(RecentColorsView)
 						getView().getRootView().findViewById(R.id.recent_colors_view);
 		if (recentColors == null) {
 			return;
@@ -651,7 +650,7 @@ public class EditorFragment extends Fragment {
 		setToolIcon(5, iconResource);
 	}
 
-	public void setFillIcon(GridPoint.StitchType type) {
+	public void setStitchTypeIcon(GridPoint.StitchType type) {
 		StitchTypeFragment.MarkMode mode = StitchTypeFragment.getStitchMode();
 		int icon = R.drawable.stitch_fill;
 		switch (type) {

@@ -27,16 +27,16 @@ class FontFinder {
 
     HashMap<String, String> fonts = new HashMap<String, String>();
 
-    int assetsCount = fontsPaths.length;
-    TtfFontNameReader fontNameUtils = new TtfFontNameReader();
-    for (int i = 0; i < assetsCount; i++) {
+    int pathCount = fontsPaths.length;
+    TtfFontNameReader fontNameReader = new TtfFontNameReader();
+    for (int i = 0; i < pathCount; i++) {
       String path = fontsPaths[i];
       File pathFile = new File(path);
       if (pathFile.exists()) {
         File[] files = pathFile.listFiles();
         if (files != null) {
           for (File ttf : files) {
-            String fontFamily = fontNameUtils.readFontFamilyName(ttf.getAbsolutePath());
+            String fontFamily = fontNameReader.readFontFamilyName(ttf.getAbsolutePath());
             if (fontFamily != null) {
               fonts.put(fontFamily, ttf.getAbsolutePath());
             }

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,7 +126,7 @@ public class FontSettingsFragment extends Fragment
 
         // Text input field
         //
-        final EditText textInput = (EditText) rootView.findViewById(R.id.text_to_render);
+        final EditText textInput = rootView.findViewById(R.id.text_to_render);
         textInput.setText(text);
         textInput.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
@@ -220,9 +221,9 @@ public class FontSettingsFragment extends Fragment
         {
             // Clears the input filters of the picker's internal text field through reflection. If
             // the field is absent the error is printed and the picker keeps its filters.
-            Field selectorWheelPaintField = NumberPicker.class.getDeclaredField("mInputText");
-            selectorWheelPaintField.setAccessible(true);
-            ((EditText)selectorWheelPaintField.get(picker)).setFilters(new InputFilter[0]);
+            Field inputTextField = NumberPicker.class.getDeclaredField("mInputText");
+            inputTextField.setAccessible(true);
+            ((EditText)inputTextField.get(picker)).setFilters(new InputFilter[0]);
         }
         catch (NoSuchFieldException e)
         {
@@ -254,12 +255,12 @@ public class FontSettingsFragment extends Fragment
 			}
 		});
 
-        Button cancel = rootView.findViewById(R.id.button_open_file);
-        cancel.setOnClickListener(new View.OnClickListener()
+        Button openFileButton = rootView.findViewById(R.id.button_open_file);
+        openFileButton.setOnClickListener(new View.OnClickListener()
         {
-            @Override public void onClick(View viewx)
+            @Override public void onClick(View v)
             {
-                CrossStitchEditorApplication.showToast(17,
+                CrossStitchEditorApplication.showToast(Gravity.CENTER,
                         getContext().getString(R.string.not_implemented) + ": " + getContext().getString(R.string.load_font_from_file));
             }
         });

@@ -28,12 +28,12 @@ public final class GridPoint extends Pair<Integer,Integer>
       x = this.first;
       y = this.second;
 
-      Field field = Pair.class.getDeclaredField("first");
-      field.setAccessible(true);
-      field.set(this, x+dx);
-      Field field1 = Pair.class.getDeclaredField("second");
-      field1.setAccessible(true);
-      field1.set(this, y+dy);
+      Field firstField = Pair.class.getDeclaredField("first");
+      firstField.setAccessible(true);
+      firstField.set(this, x+dx);
+      Field secondField = Pair.class.getDeclaredField("second");
+      secondField.setAccessible(true);
+      secondField.set(this, y+dy);
     } catch (Exception e) {
       e.printStackTrace();
       return;
@@ -50,8 +50,8 @@ public final class GridPoint extends Pair<Integer,Integer>
   /**
    * New points start unhighlighted, as a cross stitch.
    */
-  public GridPoint(Integer f, Integer s) {
-    super(new Integer(f),new Integer(s));
+  public GridPoint(Integer x, Integer y) {
+    super(new Integer(x),new Integer(y));
     highlighted = false;
     type = StitchType.Cross;
   }

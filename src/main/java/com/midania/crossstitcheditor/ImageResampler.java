@@ -2,6 +2,7 @@ package com.midania.crossstitcheditor;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -23,7 +24,7 @@ public class ImageResampler
 		Bitmap target = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		// Opaque black fill sets alpha to 0xFF and every color byte to zero, so the channels can
 		// be ORed in below.
-		new Canvas(target).drawColor(0xff000000);
+		new Canvas(target).drawColor(Color.BLACK);
 		for (int ch = 0; ch < 3; ch++)
 		{
 			// Offsets 0, 8 and 16 are blue, green and red in an ARGB int. Alpha is never filtered.
@@ -76,19 +77,19 @@ public class ImageResampler
 
 	private static double filterLength(int source, int target)
 	{
-		double a = source;
+		double length = source;
 		int n = 4;      // n parameter of Lanczos
 		// Upscaling keeps the fixed n-pixel kernel. Downscaling widens it by the scale ratio so
 		// every source pixel contributes.
 		if (target > source)
 		{
-			a = n;
+			length = n;
 		}
 		else
 		{
-			a = a * n / target;
+			length = length * n / target;
 		}
-		return a;
+		return length;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 
 	private Bitmap sourceBitmap = null;
 
-	private float zoomScale = 1.0f;
+	private float saturation = 1.0f;
 
 	private Matrix matrix = null;
 	private boolean keepAspect = true;
@@ -169,7 +169,7 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 	private void renderPreview(ImageViewSelectable imageView) {
 		// Every render starts again from sourceBitmap, so saturation and the matrix never stack on
 		// earlier output.
-		Bitmap rendering = BitmapFilters.adjustSaturation(sourceBitmap, zoomScale);
+		Bitmap rendering = BitmapFilters.adjustSaturation(sourceBitmap, saturation);
 		final Bitmap transformed = Bitmap.createBitmap(rendering, 0, 0, rendering.getWidth(), rendering.getHeight(), matrix, true);
 		imageView.setImageBitmap(transformed);
 	}
@@ -260,7 +260,7 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 					float cropWidth = (float) (selectionRect.width()) / imageBounds.width();
 					float cropHeight = (float) (selectionRect.height()) / imageBounds.height();
 
-					CropScaleTask task = new CropScaleTask(this, matrix, zoomScale, new RectF(cropX, cropY, cropX + cropWidth, cropY + cropHeight));
+					CropScaleTask task = new CropScaleTask(this, matrix, saturation, new RectF(cropX, cropY, cropX + cropWidth, cropY + cropHeight));
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} catch (NumberFormatException ex) {
 					Toast.makeText(getContext(), R.string.set_target_size_toast, Toast.LENGTH_SHORT).show();
@@ -348,7 +348,7 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 		final CheckedTextView keepAspectCheckbox = rootView.findViewById(R.id.keepAspect);
 		keepAspectCheckbox.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// CheckedTextView does not toggle itself on click, so the state is flipped and set
 				// here.
 				keepAspect = !keepAspectCheckbox.isChecked();
@@ -435,10 +435,10 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 			}
 		}
 
-		final SeekBar zoomSeekBar = rootView.findViewById(R.id.zoomSeekBar);
-		final float zoomMid = zoomSeekBar.getMax() * 0.5f;
-		zoomSeekBar.setProgress((int) zoomMid);
-		zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		final SeekBar saturationSeekBar = rootView.findViewById(R.id.zoomSeekBar);
+		final float saturationMid = saturationSeekBar.getMax() * 0.5f;
+		saturationSeekBar.setProgress((int) saturationMid);
+		saturationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (sourceBitmap == null)
@@ -448,11 +448,10 @@ public class ImageSettingsFragment extends Fragment implements View.OnClickListe
 				if (!fromUser || progress < 0 || progress > seekBar.getMax())
 					return;
 
-				// At the midpoint the scale is 1.0. Each step below it changes the scale by 0.05,
+				// At the midpoint the saturation is 1.0. Each step below it changes it by 0.05,
 				// and each step above by 0.5. The result goes to adjustSaturation.
-				float a = progress <= zoomMid ? 0.05f : 0.5f;
-				float b = zoomMid;
-				zoomScale = a * (progress - b) + 1.0f;
+				float step = progress <= saturationMid ? 0.05f : 0.5f;
+				saturation = step * (progress - saturationMid) + 1.0f;
 
 				final ImageViewSelectable imageView = getView().findViewById(R.id.preview);
 				renderPreview(imageView);

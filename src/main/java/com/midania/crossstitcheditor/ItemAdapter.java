@@ -61,10 +61,10 @@ public class ItemAdapter extends ArrayAdapter<ColorEntry> {
             }
         });
 
-        TextView textView = (TextView)rowView.findViewById(R.id.colorName);
-        final TextView stitchCountView = (TextView)rowView.findViewById(R.id.colorStitchCount);
-        ImageView imageView = (ImageView)rowView.findViewById(R.id.colorImage);
-        ImageButton iconButton = (ImageButton)rowView.findViewById(R.id.colorIcon);
+        TextView textView = rowView.findViewById(R.id.colorName);
+        final TextView stitchCountView = rowView.findViewById(R.id.colorStitchCount);
+        ImageView imageView = rowView.findViewById(R.id.colorImage);
+        ImageButton iconButton = rowView.findViewById(R.id.colorIcon);
         iconButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,7 +81,7 @@ public class ItemAdapter extends ArrayAdapter<ColorEntry> {
                 }
             }
         });
-        ImageButton visibilityButton = (ImageButton)rowView.findViewById(R.id.colorVisibility);
+        ImageButton visibilityButton = rowView.findViewById(R.id.colorVisibility);
         visibilityButton.setSelected(colorEntry.isSelected());
         visibilityButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class ItemAdapter extends ArrayAdapter<ColorEntry> {
                 selected.setSelected(view.isSelected());
                 FragmentActivity activity = (FragmentActivity)ItemAdapter.this.getContext();
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-                ImageButton visibilityAllButton = (ImageButton)fragment.getView().findViewById(R.id.colorsVisibility);
+                ImageButton visibilityAllButton = fragment.getView().findViewById(R.id.colorsVisibility);
                 visibilityAllButton.setSelected(app.hasVisibleColor());
             }
         });

@@ -54,10 +54,10 @@ public final class LineSegment {
 		return strokeWidth;
 	}
 
-	public void translate(int integerX, int integerY) {
+	public void translate(int dx, int dy) {
 		// The offset is doubled to match the stored half-unit coordinates.
-		start.offset(2 * integerX, 2 * integerY);
-		end.offset(2 * integerX, 2 * integerY);
+		start.offset(2 * dx, 2 * dy);
+		end.offset(2 * dx, 2 * dy);
 	}
 
 	public PointF getStart() {

@@ -82,8 +82,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	private AdRequest createAdRequest() {
-		AdRequest adRequest = new AdRequest.Builder().build();
-		return adRequest;
+		return new AdRequest.Builder().build();
 	}
 
 	public static String readRawResource(Context context, int resId) {
@@ -195,7 +194,7 @@ public class MainActivity extends AppCompatActivity
 	public void onStitchTypeChanged(StitchType stitchType)
 	{
 		if (designFragment != null)
-			designFragment.setFillIcon(stitchType);
+			designFragment.setStitchTypeIcon(stitchType);
 	}
 
 	@Override
@@ -459,7 +458,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			// Runs off the UI thread. Open and import count as successful only if the loaded
 			// design is non-empty.
 			switch (mode)
@@ -793,9 +792,9 @@ public class MainActivity extends AppCompatActivity
 		application.getPreferences().edit().putBoolean("isTerminated", false).commit();
 	}
 
-	public void setTitleForStep(int mode)
+	public void setTitleForStep(int step)
     {
-        switch (mode)
+        switch (step)
         {
             case 1:
                 title = getString(R.string.title_importer);
@@ -819,7 +818,7 @@ public class MainActivity extends AppCompatActivity
     	// Swallows the exception when the activity has no action bar.
     	try
     	{
-	    	actionBar.setNavigationMode(0);
+	    	actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	    	actionBar.setDisplayShowTitleEnabled(true);
 	        actionBar.setTitle(title);
     	}

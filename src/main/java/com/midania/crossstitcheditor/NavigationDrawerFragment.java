@@ -156,7 +156,7 @@ public class NavigationDrawerFragment extends Fragment {
     private void setupActionBar() {
         ActionBar actionbar = getActionBarCompat();
         actionbar.setDisplayShowTitleEnabled(true);
-        actionbar.setNavigationMode(0);
+        actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionbar.setTitle(R.string.app_name);
     }
 
@@ -356,9 +356,9 @@ public class NavigationDrawerFragment extends Fragment {
     ) {
         View rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        statusText = (TextView)rootView.findViewById(R.id.title_status);
+        statusText = rootView.findViewById(R.id.title_status);
 
-        listView = (ListView) rootView.findViewById(R.id.title_list);
+        listView = rootView.findViewById(R.id.title_list);
         listView.setOnItemClickListener(
             new AdapterView.OnItemClickListener() {
                 @Override

@@ -35,7 +35,7 @@ public class PenWidthDialogFragment extends androidx.fragment.app.Fragment
     {
         rootView = inflater.inflate(R.layout.pen_width, container, false);
                
-        NumberPicker widthPicker = (NumberPicker)rootView.findViewById(R.id.penWidthPicker);
+        NumberPicker widthPicker = rootView.findViewById(R.id.penWidthPicker);
         
         // Use reflection to clear the input filters of the picker's text field
         try 

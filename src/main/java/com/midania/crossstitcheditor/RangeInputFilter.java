@@ -26,9 +26,9 @@ public class RangeInputFilter implements InputFilter {
 		minValue = min_;
 	}
 
-	private boolean isInRange(int a, int b, int c) {
+	private boolean isInRange(int bound1, int bound2, int value) {
 		// Accepts the bounds in either order. For example, isInRange(5, 1, 3) is true.
-		return b > a ? c >= a && c <= b : c >= b && c <= a;
+		return bound2 > bound1 ? value >= bound1 && value <= bound2 : value >= bound2 && value <= bound1;
 	}
 
 	@Override

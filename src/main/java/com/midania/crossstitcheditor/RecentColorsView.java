@@ -26,7 +26,7 @@ public class RecentColorsView extends View {
     private int cellSize;
     private int cellMargin;
     private int selectedIndex;
-    private int emptySlotColor;
+    private int cellBackgroundColor;
 
     // Slots 0 and 1 are fixed entries; recent colors start at slot 2.
     private static int[] recentColors = new int[10];
@@ -47,7 +47,7 @@ public class RecentColorsView extends View {
 
         this.pickerIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_colorize_white_24dp);
         this.addIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_add_white_24dp);
-        this.emptySlotColor = getResources().getColor(R.color.color_picker_cell_background);
+        this.cellBackgroundColor = getResources().getColor(R.color.color_picker_cell_background);
     }
 
     private static boolean containsColor(int color) {
@@ -163,9 +163,9 @@ public class RecentColorsView extends View {
         RectF outerRect = new RectF(0, 0, getWidth(), getHeight());
         canvas.drawRoundRect(outerRect, 20, 20, paint);
 
-        paint.setColor(this.emptySlotColor);
+        paint.setColor(this.cellBackgroundColor);
 
-        RectF firstCell = new RectF(
+        RectF cellRect = new RectF(
             this.cellMargin,
             this.cellMargin,
             this.cellMargin + this.cellSize,
@@ -173,15 +173,15 @@ public class RecentColorsView extends View {
         );
 
         // Slots 0 and 1 always show the add and picker icons, whatever values they hold.
-        canvas.drawRoundRect(firstCell, 6, 6, paint);
-        canvas.drawBitmap(this.addIcon, null, firstCell, null);
+        canvas.drawRoundRect(cellRect, 6, 6, paint);
+        canvas.drawBitmap(this.addIcon, null, cellRect, null);
 
-        firstCell.offset(0, this.cellSize + this.cellMargin);
+        cellRect.offset(0, this.cellSize + this.cellMargin);
 
-        canvas.drawRoundRect(firstCell, 6, 6, paint);
-        canvas.drawBitmap(pickerIcon, null, firstCell, null);
+        canvas.drawRoundRect(cellRect, 6, 6, paint);
+        canvas.drawBitmap(pickerIcon, null, cellRect, null);
 
-        firstCell.offset(0, this.cellSize + this.cellMargin);
+        cellRect.offset(0, this.cellSize + this.cellMargin);
 
         for (int i = 2; i < 10; ++i) {
             if (recentColors[i] == TRANSPARENT_COLOR) {
@@ -192,8 +192,8 @@ public class RecentColorsView extends View {
                 paint.setColor(recentColors[i]);
             }
 
-            canvas.drawRoundRect(firstCell, 6, 6, paint);
-            firstCell.offset(0, this.cellSize + this.cellMargin);
+            canvas.drawRoundRect(cellRect, 6, 6, paint);
+            cellRect.offset(0, this.cellSize + this.cellMargin);
         }
 
         // selectedIndex is either 0 to 9 or the not-found marker, so the array read below stays in
@@ -248,7 +248,7 @@ public class RecentColorsView extends View {
                     // Slots 0 and 1 never hold the empty marker, so taps on them also reach
                     // pickColor with their stored values.
                     if (recentColors[this.selectedIndex] != TRANSPARENT_COLOR) {
-                        DesignView dv = ((DesignView) getRootView().findViewById(R.id.design_view_designer));
+                        DesignView dv = getRootView().findViewById(R.id.design_view_designer);
 
                         if (dv != null) {
                             dv.pickColor(recentColors[this.selectedIndex]);

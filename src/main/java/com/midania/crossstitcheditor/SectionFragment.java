@@ -45,10 +45,10 @@ public class SectionFragment extends Fragment implements
 
         app.addColors(colors);
 
-        ListView colorList = (ListView)(getView().findViewById(R.id.colorList));
+        ListView colorList = getView().findViewById(R.id.colorList);
         colorList.invalidateViews();
 
-        TextView materialView = (TextView)(getView().findViewById(R.id.materialName));
+        TextView materialView = getView().findViewById(R.id.materialName);
         // The header shows the fabric name followed by the number of colours.
         materialView.setText(app.getFabricName() + " " + app.getColors().size());
     }
@@ -59,7 +59,7 @@ public class SectionFragment extends Fragment implements
 
         app.setColorBitmap(position, icon);
 
-        ListView colorList = (ListView)(getView().findViewById(R.id.colorList));
+        ListView colorList = getView().findViewById(R.id.colorList);
         colorList.invalidateViews();
     }
 
@@ -82,14 +82,14 @@ public class SectionFragment extends Fragment implements
         // Counts are refreshed before the adapter is built, so the rows show current values.
         app.refreshColorCounts();
 
-        final TextView materialView = (TextView)rootView.findViewById(R.id.materialName);
+        final TextView materialView = rootView.findViewById(R.id.materialName);
         materialView.setText(app.getFabricName() + " " + app.getColors().size());
 
-        final ListView colorList = (ListView)rootView.findViewById(R.id.colorList);
+        final ListView colorList = rootView.findViewById(R.id.colorList);
         ItemAdapter adapter = new ItemAdapter(getActivity(), app.getColors());
         colorList.setAdapter(adapter);
 
-        ImageButton removeButton = (ImageButton)rootView.findViewById(R.id.colorRemove);
+        ImageButton removeButton = rootView.findViewById(R.id.colorRemove);
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class SectionFragment extends Fragment implements
         });
 
         final Fragment self = this;
-        ImageButton addButton = (ImageButton)rootView.findViewById(R.id.colorAdd);
+        ImageButton addButton = rootView.findViewById(R.id.colorAdd);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +137,7 @@ public class SectionFragment extends Fragment implements
             }
         });
 
-        ImageButton visibilityButton = (ImageButton)rootView.findViewById(R.id.colorsVisibility);
+        ImageButton visibilityButton = rootView.findViewById(R.id.colorsVisibility);
         visibilityButton.setSelected(app.hasVisibleColor());
         visibilityButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,8 +152,8 @@ public class SectionFragment extends Fragment implements
                 for (int i = colorList.getFirstVisiblePosition(); i <= colorList.getLastVisiblePosition(); ++i) {
                     // Child indices are relative to the first visible position.
                     View v = colorList.getChildAt(i - colorList.getFirstVisiblePosition());
-                    ImageButton lb = (ImageButton)v.findViewById(R.id.colorVisibility);
-                    lb.setSelected(view.isSelected());
+                    ImageButton rowVisibilityButton = v.findViewById(R.id.colorVisibility);
+                    rowVisibilityButton.setSelected(view.isSelected());
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,7 +96,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((SettingsActivity) this).getFragmentManager().beginTransaction().replace(android.R.id.content, settingsFragment).commitAllowingStateLoss();
+		this.getFragmentManager().beginTransaction().replace(android.R.id.content, settingsFragment).commitAllowingStateLoss();
 	}
 
 	@Override
@@ -121,7 +122,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// apply the language everywhere.
 		if (key.equals("language")) {
 			CrossStitchEditorApplication.applyLocale(getResources(), getSavedLanguageCode());
-			CrossStitchEditorApplication.showToast(17, getResources().getString(R.string.restart_required));
+			CrossStitchEditorApplication.showToast(Gravity.CENTER, getResources().getString(R.string.restart_required));
 		}
 
 		// A key with no preference on this screen gives null, which fails both instanceof checks.

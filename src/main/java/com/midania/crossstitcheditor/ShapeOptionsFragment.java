@@ -69,9 +69,8 @@ public class ShapeOptionsFragment extends Fragment {
     private static int getSavedShapeWidth()
     {
         Context c = CrossStitchEditorApplication.getAppContext();
-        int i = Integer.valueOf(
+        return Integer.valueOf(
                 PreferenceManager.getDefaultSharedPreferences(c).getString("ShapeWidth", "0"));
-        return i;
     }
 
     /**
@@ -102,7 +101,7 @@ public class ShapeOptionsFragment extends Fragment {
         preferences.edit().putString("DrawShape", shape.getShapeType().toString()).apply();
         preferences.edit().putString("FillShape", shape.getFillStyle().toString()).apply();
 
-        TextView tvShapeText = (TextView) view.findViewById(R.id.tvShapeText);
+        TextView tvShapeText = view.findViewById(R.id.tvShapeText);
         String shapeText = "";
         // Types other than RECTANGLE and ELLIPSE add no shape text.
         switch (shape.getShapeType()) {
@@ -172,7 +171,7 @@ public class ShapeOptionsFragment extends Fragment {
         final ShapeFillStyle savedFillStyle = getSavedFillType();
 
         // set up the number picker
-        NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.npShapeWidth);
+        NumberPicker numberPicker = view.findViewById(R.id.npShapeWidth);
         Field f = null;
         try {
             f = NumberPicker.class.getDeclaredField("mInputText");
@@ -210,7 +209,7 @@ public class ShapeOptionsFragment extends Fragment {
         });
 
         // set up the ellipse border button
-        RadioButton ellipseBorderButton = (RadioButton) view.findViewById(R.id.rbEllipseBorder);
+        RadioButton ellipseBorderButton = view.findViewById(R.id.rbEllipseBorder);
         ellipseBorderButton.setChecked(savedShapeType == ShapeType.ELLIPSE
                 && savedFillStyle == ShapeFillStyle.BORDER);
         ellipseBorderButton.setOnClickListener(new View.OnClickListener() {
@@ -229,7 +228,7 @@ public class ShapeOptionsFragment extends Fragment {
         });
 
         // set up the ellipse "all" button
-        RadioButton ellipseAllButton = (RadioButton) view.findViewById(R.id.rbEllipseAll);
+        RadioButton ellipseAllButton = view.findViewById(R.id.rbEllipseAll);
         ellipseAllButton.setChecked(savedShapeType == ShapeType.ELLIPSE
                 && savedFillStyle == ShapeFillStyle.ALL);
         ellipseAllButton.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +246,7 @@ public class ShapeOptionsFragment extends Fragment {
         });
 
         // set up the rectangle border button
-        RadioButton rectangleBorderButton = (RadioButton) view.findViewById(R.id.rbRectBorder);
+        RadioButton rectangleBorderButton = view.findViewById(R.id.rbRectBorder);
         rectangleBorderButton.setChecked(savedShapeType == ShapeType.RECTANGLE
                 && savedFillStyle == ShapeFillStyle.BORDER);
         rectangleBorderButton.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +264,7 @@ public class ShapeOptionsFragment extends Fragment {
         });
 
         // set up the rectangle "all" button
-        RadioButton rectangleAllButton = (RadioButton) view.findViewById(R.id.rbRectAll);
+        RadioButton rectangleAllButton = view.findViewById(R.id.rbRectAll);
         rectangleAllButton.setChecked(savedShapeType == ShapeType.RECTANGLE
                 && savedFillStyle == ShapeFillStyle.ALL);
         rectangleAllButton.setOnClickListener(new View.OnClickListener() {

@@ -84,7 +84,7 @@ public class StitchTypeFragment extends Fragment
         break;
     }
 
-    TextView label =  (TextView)rootView.findViewById(R.id.StitchTypeLabel);
+    TextView label =  rootView.findViewById(R.id.StitchTypeLabel);
     label.setText(text);
 
     this.listener.onStitchTypeChanged(stitch.type);
@@ -128,7 +128,7 @@ public class StitchTypeFragment extends Fragment
     for (int i=0; i<buttonTypePairs.length; i++) {
 
       final Pair<Integer, GridPoint.StitchType> pair = buttonTypePairs[i];
-      final RadioButton button = (RadioButton)rootView.findViewById(pair.first);
+      final RadioButton button = rootView.findViewById(pair.first);
       button.setChecked( this.stitch.type == pair.second );
       button.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -145,7 +145,7 @@ public class StitchTypeFragment extends Fragment
 
     MarkMode markMode = getStitchMode();
 
-    final RadioButton stitchModeButton = (RadioButton)rootView.findViewById(R.id.StitchModeStitch);
+    final RadioButton stitchModeButton = rootView.findViewById(R.id.StitchModeStitch);
     stitchModeButton.setChecked( markMode == MarkMode.MARK_STITCH );
     stitchModeButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -160,7 +160,7 @@ public class StitchTypeFragment extends Fragment
       }
     });
 
-    final RadioButton areaModeButton = (RadioButton)rootView.findViewById(R.id.StitchModeArea);
+    final RadioButton areaModeButton = rootView.findViewById(R.id.StitchModeArea);
     areaModeButton.setChecked( markMode == MarkMode.MARK_AREA );
     areaModeButton.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -75,8 +75,8 @@ public class ToolsDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_tools_drawer, container, false);
-        final ImageView imageView = (ImageView) rootView.findViewById(R.id.hintImage_imageView);
-        ((ImageView) imageView).setOnTouchListener(
+        final ImageView imageView = rootView.findViewById(R.id.hintImage_imageView);
+        imageView.setOnTouchListener(
                 new View.OnTouchListener() {
                     // Returns {y, x}, not {x, y}. Callers read index 1 for horizontal and index 0
                     // for vertical.
@@ -126,7 +126,7 @@ public class ToolsDrawerFragment extends Fragment {
                                     }
 
                                     // Scroll the design view to show the square that was touched in the middle of the view.
-                                    DesignView designView = (DesignView) getView().getRootView().findViewById(R.id.design_view_designer);
+                                    DesignView designView = getView().getRootView().findViewById(R.id.design_view_designer);
                                     if (designView != null) {
                                         // Determine how many squares will fit within the displayed design view.
                                         Rect rect = new Rect();
@@ -192,7 +192,7 @@ public class ToolsDrawerFragment extends Fragment {
 
         final SharedPreferences prefs = ((CrossStitchEditorApplication) getActivity().getApplicationContext()).getPreferences();
         for (int index = 0; index < switchIds.length; ++index) {
-            final CompoundButton switchView = (CompoundButton) rootView.findViewById(switchIds[index]);
+            final CompoundButton switchView = rootView.findViewById(switchIds[index]);
             // The listener is attached before setChecked, so restoring a state that differs from
             // the layout's state is reported through onToolChanged.
             switchView.setOnCheckedChangeListener(listener);
@@ -217,7 +217,7 @@ public class ToolsDrawerFragment extends Fragment {
         super.onPause();
         final SharedPreferences prefs = ((CrossStitchEditorApplication) getActivity().getApplicationContext()).getPreferences();
         for (int index = 0; index < switchIds.length; ++index) {
-            final CompoundButton switchView = (CompoundButton) getView().findViewById(switchIds[index]);
+            final CompoundButton switchView = getView().findViewById(switchIds[index]);
             // commit writes synchronously, one switch at a time, so the states are saved before
             // the fragment goes away.
             prefs.edit().putBoolean(switchKeys[index], switchView.isChecked()).commit();

@@ -21,12 +21,12 @@ public class UnitSystem {
 	 * US, LR and MM map to imperial; every other country, including an empty one, maps to metric.
 	 */
 	public static UnitSystem forLocale(Locale locale) {
-		String c = locale.getCountry();
-		if ("US".equals(c))
+		String country = locale.getCountry();
+		if ("US".equals(country))
 			return IMPERIAL;
-		else if ("LR".equals(c))
+		else if ("LR".equals(country))
 			return IMPERIAL;
-		else if ("MM".equals(c))
+		else if ("MM".equals(country))
 			return IMPERIAL;
 		else
 			return METRIC;

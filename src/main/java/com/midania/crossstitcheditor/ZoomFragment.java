@@ -74,10 +74,10 @@ public class ZoomFragment extends Fragment {
         seekBar.setMax(zoomLevels.length - 1);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags apply a zoom. setProgress from updateZoomUi reports fromUser
                 // false, so it does not call back into applyZoom.
-                if (b && progress >= 0 && progress < zoomLevels.length) {
+                if (fromUser && progress >= 0 && progress < zoomLevels.length) {
                     applyZoom(zoomLevels[progress]);
                 }
             }
