@@ -130,7 +130,7 @@ public class ColoursTest {
 		AppTestSupport.idle();
 		assertEquals(4, list.getChildCount());
 		assertFalse(app.getColorIds().contains(green));
-		assertEquals(16777216, AppTestSupport.colorAt(3, 3));
+		assertEquals(CrossStitchEditorApplication.ERASER, AppTestSupport.colorAt(3, 3));
 
 		// a symbol not in use yet for the first colour
 		ImageButton icon = list.getChildAt(0).findViewById(R.id.colorIcon);

@@ -61,7 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class DesignFilesTest {
-	private static final int ERASER = 16777216;
 	private static final int BLACK = 0xFF000000;
 	private static final int RED = 0xFFE31D42;
 	private static final int EMPTY = 0x0F000000;
@@ -96,7 +95,7 @@ public class DesignFilesTest {
 		assertEquals(5, CrossStitchEditorApplication.getWidth());
 		assertEquals(3, CrossStitchEditorApplication.getHeight());
 		assertTrue(app().getColors().isEmpty());
-		assertEquals(15, app().getDesign().stitches.get(ERASER).size());
+		assertEquals(15, app().getDesign().stitches.get(CrossStitchEditorApplication.ERASER).size());
 		assertNotNull(activity.findViewById(R.id.design_view_designer));
 	}
 
@@ -410,7 +409,7 @@ public class DesignFilesTest {
 		assertEquals("666 Bright Red", app().getColors().get(1).getName());
 		assertEquals(Arrays.asList("0,0 Cross", "2,0 Cross"), cells(BLACK));
 		assertEquals(Arrays.asList("0,1 HalfLeft", "1,0 Cross"), cells(RED));
-		assertEquals(8, app().getDesign().stitches.get(ERASER).size());
+		assertEquals(8, app().getDesign().stitches.get(CrossStitchEditorApplication.ERASER).size());
 		List<LineSegment> lines = app().getDesign().backStitches.get(RED);
 		assertEquals(1, lines.size());
 		assertEquals("0 0 4 2 0 0.2\n", lines.get(0).toSerializedString(0));

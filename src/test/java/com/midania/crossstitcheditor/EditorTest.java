@@ -56,7 +56,6 @@ public class EditorTest {
 	private static final int WHITE = Color.WHITE;
 	private static final int BLACK = Color.BLACK;
 	private static final int YELLOW = 0xFFFFEB3B;
-	private static final int ERASER = 16777216;
 
 	private MainActivity activity;
 	private DesignView view;
@@ -272,7 +271,7 @@ public class EditorTest {
 		assertEquals(2, lines.size());
 		assertEquals(new PointF(3.5f, 2.5f), lines.get(1).getStart());
 
-		CrossStitchEditorApplication.setSelectedColor(ERASER);
+		CrossStitchEditorApplication.setSelectedColor(CrossStitchEditorApplication.ERASER);
 		AppTestSupport.tap(view, 1, 1);
 		assertEquals(1, lines.size());
 		assertEquals(new PointF(3.5f, 2.5f), lines.get(0).getStart());
@@ -408,8 +407,8 @@ public class EditorTest {
 
 		click(R.id.copyPasteCut);
 		AppTestSupport.drag(view, 3, 3, 5, 5);
-		assertEquals(ERASER, (int) AppTestSupport.colorAt(3, 3));
-		assertEquals(ERASER, (int) AppTestSupport.colorAt(4, 4));
+		assertEquals(CrossStitchEditorApplication.ERASER, (int) AppTestSupport.colorAt(3, 3));
+		assertEquals(CrossStitchEditorApplication.ERASER, (int) AppTestSupport.colorAt(4, 4));
 		assertEquals(YELLOW, (int) AppTestSupport.colorAt(5, 3));
 		assertEquals(YELLOW, (int) AppTestSupport.colorAt(3, 2));
 

@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageSettingsTest {
-	private static final int ERASER = 16777216;
-
 	/** 40x20: red top left, blue top right, green bottom left, white bottom right. */
 	private static Bitmap quadrants() {
 		Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
@@ -208,7 +206,7 @@ public class ImageSettingsTest {
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EditorFragment);
 		for (int[] row : cells()) {
 			for (int color : row) {
-				assertEquals(ERASER, color);
+				assertEquals(CrossStitchEditorApplication.ERASER, color);
 			}
 		}
 		assertEquals(12, CrossStitchEditorApplication.getWidth());
@@ -220,7 +218,7 @@ public class ImageSettingsTest {
 		assertSame(design, AppTestSupport.app().getDesign());
 		assertEquals(12, CrossStitchEditorApplication.getWidth());
 		assertEquals(7, CrossStitchEditorApplication.getHeight());
-		assertEquals(12 * 7, design.stitches.get(ERASER).size());
+		assertEquals(12 * 7, design.stitches.get(CrossStitchEditorApplication.ERASER).size());
 
 		// a wide picture: the locked height of width 1 rounds to 0
 		Bitmap wide = Bitmap.createBitmap(100, 2, Bitmap.Config.ARGB_8888);

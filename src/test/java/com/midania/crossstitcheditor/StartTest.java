@@ -60,8 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	private static final int ERASER = 16777216;
-
 	@Test
 	public void j1StartShowsDrawerAndCreatesDesignFolders() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -101,7 +99,7 @@ public class StartTest {
 		assertTrue(container(activity) instanceof EditorFragment);
 		assertEquals("current", CrossStitchEditorApplication.getDesignName());
 		assertEquals(7, CrossStitchEditorApplication.getWidth());
-		assertEquals(35, app().getDesign().stitches.get(ERASER).size());
+		assertEquals(35, app().getDesign().stitches.get(CrossStitchEditorApplication.ERASER).size());
 	}
 
 	@Test
@@ -129,9 +127,9 @@ public class StartTest {
 		// one pen stroke with the eraser colour takes the stitch away
 		openScreen(activity, 2);
 		click(activity, R.id.tool2_fab);
-		CrossStitchEditorApplication.setSelectedColor(ERASER);
+		CrossStitchEditorApplication.setSelectedColor(CrossStitchEditorApplication.ERASER);
 		tap((DesignView) activity.findViewById(R.id.design_view_designer), 0, 0);
-		assertEquals(1, app().getDesign().stitches.get(ERASER).size());
+		assertEquals(1, app().getDesign().stitches.get(CrossStitchEditorApplication.ERASER).size());
 		assertEquals(5, app().getDesign().stitches.get(0xFF123456).size());
 		openDrawer(activity);
 		assertEquals(status(activity, R.string.title_status_edit), ((TextView) activity.findViewById(R.id.title_status)).getText().toString());

@@ -208,7 +208,7 @@ public class UndoTest {
 		AppTestSupport.drag(view, 0, 0, 2, 0);
 		assertUndoRedo(before);
 
-		CrossStitchEditorApplication.setSelectedColor(16777216);
+		CrossStitchEditorApplication.setSelectedColor(CrossStitchEditorApplication.ERASER);
 		before = state();
 		AppTestSupport.tap(view, 0, 0);
 		assertUndoRedo(before);
